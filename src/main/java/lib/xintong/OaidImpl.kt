@@ -3,6 +3,7 @@ package lib.xintong
 import android.content.Context
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.serverUrl
 import com.renlalio.baselibrary.utils.iLog
 import java.io.File
 import kotlin.coroutines.resume
@@ -177,13 +178,13 @@ class OaidImpl : XinTongIdentification {
             "https://certs.example/android_oaid_cert_xt/${BaseConstant.context.packageName}.cert.pem"
         "从:${url}更新证书"
             .iLog(this)
-        val request = Request.Builder().url(url).get().build()
+        val request = Request.Builder().url(serverUrl(url)).get().build()
         // execute() blocks, and its network exceptions propagate instead of becoming a failure
         // Result.
         val response = okHttpClient.newCall(request).execute()
 
         return if (response.isSuccessful) {
-            val bytes = response.body()?.bytes()
+            val bytes = response.body?.bytes()
             if (bytes != null) {
                 // Overwrites any existing certificate file.
                 pemFile.outputStream().use {
@@ -196,7 +197,7 @@ class OaidImpl : XinTongIdentification {
                 Result.failure(Exception("更新证书失败"))
             }
         } else {
-            Result.failure(Exception(response.message()))
+            Result.failure(Exception(response.message))
         }
     }
 }

@@ -60,6 +60,12 @@ fun ComponentActivity.vipFun(action: () -> Unit): Boolean {
     }
 }
 
+@JvmName("vipFunFor")
+fun vipFun(activity: ComponentActivity, action: () -> Unit) = activity.vipFun(action)
+
+@JvmName("openVipFor")
+fun openVip(activity: Activity) = activity.openVip()
+
 fun Activity.openVip(): Boolean {
     val userInfo = UserInfo2.userInfo
     return if (userInfo == null) {
@@ -84,6 +90,9 @@ fun Activity.openVip(): Boolean {
  * asking again.
  */
 private var oaid: String? = null
+@JvmName("getOaidFor")
+suspend fun getOaid(context: Context) = context.getOaid()
+
 suspend fun Context.getOaid(): String {
     oaid?.let { return it }
     // Only the "_honor" channel tries that source before falling back to UMConfigure.

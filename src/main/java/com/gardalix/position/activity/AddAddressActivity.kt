@@ -123,8 +123,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
         }
 
         findViewById<TextView>(R.id.addAddress).setOnClickListener {
-            val user_id: Int
-            val user_mobile: String
+            var user_id = 0
+            var user_mobile = ""
             // Both login fields must be present. Each branch either sets them or returns, so past
             // this block both values are set.
             UserInfo2.userInfo?.let { info ->
@@ -140,8 +140,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                 return@setOnClickListener
             }
 
-            val user_id2: Int
-            val user_mobile2: String
+            var user_id2 = 0
+            var user_mobile2 = ""
             // The friend comes from the launching intent and needs both an id and a mobile number
             // before any request is made.
             addressAt.userBean?.let {

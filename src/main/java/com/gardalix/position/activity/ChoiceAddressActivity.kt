@@ -179,8 +179,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     private fun gotoMyLocation() {
         // Does nothing until a location is known.
-        val longitude = LocationFragment.lastLocation?.longitude ?: return
-        val latitude = LocationFragment.lastLocation?.latitude ?: return
+        val longitude = LocationFragment.getLastLocation()?.longitude ?: return
+        val latitude = LocationFragment.getLastLocation()?.latitude ?: return
         wzMap.kAnimateCamera(longitude, latitude)
     }
 

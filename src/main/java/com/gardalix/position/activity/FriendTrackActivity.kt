@@ -277,7 +277,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     })
                     // Read from the unfiltered list, so a dropped point can still set the
                     // last-online text. createTime is in epoch milliseconds.
-                    it2.lastOrNull()?.createTime.let {
+                    it2.lastOrNull()?.getCreateTime().let {
                         // it 毫秒
                         if (it == null) {
                             findViewById<TextView>(R.id.lastOnline).text = "最近在线时间: 未知"
@@ -329,7 +329,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 datePickerDialog.show(supportFragmentManager, null)
             }
         }
-        datePickerDialog.setOnDateSetListener { year, month, day ->
+        datePickerDialog.onDateSetListener = { year, month, day ->
             BaseConstant.mainHandler.post {
                 if (!timePickerDialog.isAdded) {
                     timePickerDialog.show(supportFragmentManager, null)
@@ -337,7 +337,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
             // Reinstalled on every date pick so it captures that pick's year, month and day.
             // Seconds and milliseconds in cal are left as they were.
-            timePickerDialog.setOnTimeSetListener { hour, minute ->
+            timePickerDialog.onTimeSetListener = { hour, minute ->
                 cal.apply {
                     set(Calendar.YEAR, year)
                     set(Calendar.MONTH, month)

@@ -117,7 +117,7 @@ class IncomingCallActivity : AppCompatActivity(R.layout.activity_incoming_call) 
         //开启内容
         if (!contentMedia.resume()) {
             //如果没有被start过则播放内容
-            contentMedia.play(isloop = false)
+            contentMedia.play(isLooping = false)
         }
     }
 

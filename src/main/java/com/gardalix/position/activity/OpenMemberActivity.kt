@@ -147,7 +147,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		OpenMemberViewModel.wePaySwitch
+		OpenMemberViewModel.getWePaySwitch()
 
 		Glide.with(this).load(R.mipmap.ic_vip_evaluate).into(laveMessage)
 		Glide.with(this).load(R.drawable.open_vip_gif).into(openVipGif)
@@ -305,11 +305,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
 					currentVipItem!!,
 					payType,
 					isBdAdPack,
-					PaySuccessCall = {
+					successAction = {
 						isAsk = true
 						successDialog.show()
 					},
-					PayFailCall = {
+					failAction = {
 						toast(it)
 					}
 				)

@@ -88,13 +88,13 @@ class RailAddressActivity : AppCompatActivity(R.layout.activity_rail_address) {
                 ADD_ADDRESS_CODE
             )
         }
-        railAddressAdapter.setClickItem {
+        railAddressAdapter.clickItem = {
             startActivityForResult(
                 AddAddressActivity.getIntent(this, userBean!!, it),
                 ADD_ADDRESS_CODE
             )
         }
-        railAddressAdapter.setLongClickItem {
+        railAddressAdapter.longClickItem = {
             AlertDialog.Builder(this)
                 .setMessage("确定要删除该条提醒吗？")
                 .setPositiveButton("确定") { dialog, which ->

@@ -213,7 +213,7 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
             val askConfirmDialog = AskConfirmDialog(this)
             askConfirmDialog.setTitle("求助提示")
             askConfirmDialog.setMsg("是否对所有紧急联系人发出求助信息")
-            askConfirmDialog.setPositiveListener {
+            askConfirmDialog.positiveListener = {
                 val activity = this
 
                 // Read when the user confirms, not when the dialog was built.
@@ -322,7 +322,7 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
                 }
                 // The shared dialog's listener is set again on every tap so it carries the number
                 // of the row last tapped.
-                deleteConfirmDialog.setPositiveListener {
+                deleteConfirmDialog.positiveListener = {
                     loadingDialog.setTitleText("请稍后...").show()
                     urgentViewModel.requestDeleteUrgent(userId, bean.fred_phone, {
                         loadingDialog.dismiss()

@@ -56,7 +56,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
         holder.getView<MosaicTextView>(R.id.locationTextview).apply {
                 // The first row is always readable. Every other row's address is masked unless the
                 // user is VIP.
-                this.isMosaic = position != 0 && !UserInfo2.isVip
+                this.isMosaic = position != 0 && !UserInfo2.isVip()
             }
         //修改备注
         holder.getView<View>(R.id.friendItemName).setOnClickListener {

@@ -88,7 +88,7 @@ class MessageAdapter(private var listData: List<MessageBean>) : RecyclerView.Ada
             LayoutType.friendHandled -> {
                 holder.setText(R.id.messageContent, bean.textContent)
                 holder.setText(R.id.msgData, bean.update_time)
-                val result = holder.getView(R.id.friendMessageResult) as TextView
+                val result = holder.getView<View>(R.id.friendMessageResult) as TextView
                 result.text = bean.statusResult ?: ""
                 // The selected state carries whether the request was agreed, for the layout's
                 // styling.
@@ -99,18 +99,18 @@ class MessageAdapter(private var listData: List<MessageBean>) : RecyclerView.Ada
                 holder.setText(R.id.messageContent, bean.textContent)
                 // Visibility is set on both branches because holders are recycled between
                 // messages.
-                if (bean.isMySelfSend) {
-                    holder.getView(R.id.rejectBtn).visibility = View.GONE
-                    holder.getView(R.id.agreeBtn).visibility = View.GONE
+                if (bean.isMySelfSend()) {
+                    holder.getView<View>(R.id.rejectBtn).visibility = View.GONE
+                    holder.getView<View>(R.id.agreeBtn).visibility = View.GONE
                 } else {
-                    holder.getView(R.id.rejectBtn).visibility = View.VISIBLE
-                    holder.getView(R.id.agreeBtn).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.rejectBtn).visibility = View.VISIBLE
+                    holder.getView<View>(R.id.agreeBtn).visibility = View.VISIBLE
                     // Listeners capture this row's bean, so a recycled holder reports the message
                     // it currently shows.
-                    holder.getView(R.id.rejectBtn).setOnClickListener {
+                    holder.getView<View>(R.id.rejectBtn).setOnClickListener {
                         rejectAction?.invoke(bean)
                     }
-                    holder.getView(R.id.agreeBtn).setOnClickListener {
+                    holder.getView<View>(R.id.agreeBtn).setOnClickListener {
                         agreeAction?.invoke(bean)
                     }
                 }

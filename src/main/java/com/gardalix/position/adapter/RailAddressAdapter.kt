@@ -1,6 +1,7 @@
 package com.gardalix.position.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
@@ -48,11 +49,11 @@ class RailAddressAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         val bean = listData[position]
         holder.setText(R.id.address, bean.remark)
         holder.setText(R.id.addressDetail, bean.place_str)
-        holder.getView(R.id.selectorAddress).setOnClickListener {
+        holder.getView<View>(R.id.selectorAddress).setOnClickListener {
             clickItem?.invoke(bean)
         }
         // Returning true consumes the long press, so the click action does not also fire.
-        holder.getView(R.id.selectorAddress).setOnLongClickListener {
+        holder.getView<View>(R.id.selectorAddress).setOnLongClickListener {
             longClickItem?.invoke(bean)
             true
         }

@@ -40,7 +40,7 @@ class MessageBean {
      * Epoch millis of update_time, read in the device's default time zone; 0 when the text is
      * empty or doesn't match the pattern.
      */
-    fun getLastUpdateTime(): Long {
+    val lastUpdateTime: Long get() {
         return try {
             simpleDateFormat.parse(
                 update_time
@@ -56,7 +56,7 @@ class MessageBean {
         return UserInfo2.getUserInfo()?.user_id == sendout_user_id
     }
 
-    fun getTextContent(): String {
+    val textContent: String get() {
         // Only types 1 to 4 give text; type 1 with status 0 or any unknown status gives an empty
         // string.
         return when (type) {
@@ -94,7 +94,7 @@ class MessageBean {
 
     fun isUrgent() = type == 2
 
-    fun getStatusResult(): String? {
+    val statusResult: String? get() {
         return when (status) {
             1 -> "待处理"
             2 -> "已同意"
@@ -103,7 +103,7 @@ class MessageBean {
         }
     }
 
-    fun isAgree() = status == 2
+    val isAgree get() = status == 2
     /**
      * agree and reject only change the local status; nothing else is updated here.
      */

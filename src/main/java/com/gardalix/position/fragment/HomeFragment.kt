@@ -151,7 +151,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
-        friendAdapter.setSettingAction {
+        friendAdapter.settingAction = setSettingAction@{
             val id = UserInfo2.userInfo?.user_id
             // The user id is only checked here; the intent carries the adapter's argument.
             if (id == null) {
@@ -165,15 +165,15 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                 )
             )
         }
-        friendAdapter.setItemAction {
+        friendAdapter.itemAction = {
             requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setPlaceReminderAction {
+        friendAdapter.placeReminderAction = {
             startActivity(RailAddressActivity.getIntent(requireContext(), it))
         }
         // Opens the own track with the last fix from myselfUserBean. Without a logged-in user, the
         // login dialog is shown instead.
-        friendAdapter.setMyselfAction {
+        friendAdapter.myselfAction = {
             val userInfo = UserInfo2.userInfo
             if (userInfo != null) {
                 startActivity(
@@ -191,7 +191,7 @@ class HomeFragment : Fragment(R.layout.fragment_home_new) {
                 homeActivityViewModel.showLoginDialog()
             }
         }
-        friendAdapter.setTryUseAction {
+        friendAdapter.tryUseAction = {
             startActivity(Intent(requireContext(), PreviewFriendTrackActivity::class.java))
         }
 

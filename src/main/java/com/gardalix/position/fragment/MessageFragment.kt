@@ -60,7 +60,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     private fun initListener() {
 
-        messageAdapter.setAgreeAction {
+        messageAdapter.agreeAction = {
             messageViewMode.requestAgree(userId ?: 0, it.id, it.sendout_user_id, {
                 it.agree()
                 messageAdapter.itemChange(it)
@@ -69,7 +69,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             })
         }
 
-        messageAdapter.setRejectAction {
+        messageAdapter.rejectAction = {
             messageViewMode.requestReject(userId ?: 0, it.id, {
                 it.reject()
                 messageAdapter.itemChange(it)

@@ -64,8 +64,8 @@ class MyFragment : Fragment(R.layout.fragment_my_new) {
                 requireView().findViewById<TextView>(R.id.userState).text = "未登录"
             }
 
-            if (it != null && it.isVip) {//显示vip等级
-                if (it.isPermanentVip) {
+            if (it != null && it.isVip()) {//显示vip等级
+                if (it.isPermanentVip()) {
                     requireView().findViewById<TextView>(R.id.vipGrade).text = "永久VIP"
                     requireView().findViewById<TextView>(R.id.vipValidity).text = "永久会员"
                 } else {
@@ -88,7 +88,7 @@ class MyFragment : Fragment(R.layout.fragment_my_new) {
     override fun onResume() {
         super.onResume()
         //只有满足非vip 并且有试用时间 则显示试用中
-        val isSuccess = UserInfo2.userInfo?.isVip == true
+        val isSuccess = UserInfo2.userInfo?.isVip() == true
         // A logged-out user counts as non-VIP here, so a running trial shows even without login.
         if (!isSuccess && PagerEnum.trialExpireTime() > System.currentTimeMillis()) {
             requireView().findViewById<TextView>(R.id.vipGrade).text ="试用会员"

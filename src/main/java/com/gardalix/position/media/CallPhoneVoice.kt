@@ -4,9 +4,9 @@ object CallPhoneVoice {
     enum class Ring(val title: String, val assetsName: String) {
         notRing("无铃声", ""),
         /**
-         * Titles and file names are offset by one: default_ plays 铃声1.mp3, ring1 plays 铃声2.mp3.
+         * Titles and file names are offset by one: default plays 铃声1.mp3, ring1 plays 铃声2.mp3.
          */
-        default_("默认铃声", "铃声1.mp3"),
+        default("默认铃声", "铃声1.mp3"),
         ring1("铃声1", "铃声2.mp3"),
         ring2("铃声2", "铃声3.mp3"),
         ring3("铃声3", "铃声4.mp3"),

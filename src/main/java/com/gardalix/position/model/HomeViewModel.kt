@@ -19,7 +19,7 @@ class HomeViewModel : ViewModel() {
     companion object {
         private const val IGNORE_MSG_KEY = "ignore_msg_k"
         val myselfUserBean by lazy {
-            val myLocation = LocationFragment.lastLocation
+            val myLocation = LocationFragment.getLastLocation()
             UserBean().apply {
                 UserInfo2.userInfoLiveData.observeForever {
                     user_id = it?.user_id ?: 0
@@ -157,7 +157,7 @@ class HomeViewModel : ViewModel() {
                     val msg = jsonObject.getString("msg")
                     val code = jsonObject.getInt("code")
                     if (code == 200) {
-                        friend.friendPermission = !oldHaveFriendPermission
+                        friend.setFriendPermission(!oldHaveFriendPermission)
                         successAction()
                     } else {
                         failAction(msg)

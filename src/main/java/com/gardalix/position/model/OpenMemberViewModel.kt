@@ -149,7 +149,7 @@ class OpenMemberViewModel : ViewModel() {
                             val appid = appResponse.getString("appid")
                             // 实例化支付类
                             val wXapi = WXAPIFactory.createWXAPI(context, appid, false)
-                            WXPayEntryActivity.setAppid(appid)
+                            WXPayEntryActivity.appid = appid
                             wXapi.registerApp(context.getPackageName())
                             // 拼凑请求参数，发起支付
                             val request = PayReq()

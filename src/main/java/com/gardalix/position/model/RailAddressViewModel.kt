@@ -16,8 +16,8 @@ class RailAddressViewModel:ViewModel() {
     fun requestRailList(
         mySelfId: Int,
         friendId: Int,
-        successAction: List<RailAddressBean>.() -> Unit,
-        failAction: String.() -> Unit
+        successAction: (List<RailAddressBean>) -> Unit,
+        failAction: (String) -> Unit
     ) {
         railListRequest?.cancel()
         railListRequest = LocationNetworkUtil.sendPostSecret(
@@ -74,7 +74,7 @@ class RailAddressViewModel:ViewModel() {
         latitude: String,
         place_str: String,
         successAction: () -> Unit,
-        failAction: String.() -> Unit
+        failAction: (String) -> Unit
     ) {
         addRailRequest?.cancel()
         addRailRequest = LocationNetworkUtil.sendPostSecret(
@@ -126,7 +126,7 @@ class RailAddressViewModel:ViewModel() {
         latitude: String,
         place_str: String,
         successAction: () -> Unit,
-        failAction: String.() -> Unit
+        failAction: (String) -> Unit
     ) {
         modifyRailRequest?.cancel()
         modifyRailRequest = LocationNetworkUtil.sendPostSecret(
@@ -172,7 +172,7 @@ class RailAddressViewModel:ViewModel() {
         mySelfId: Int,
         friendId: Int,
         successAction: () -> Unit,
-        failAction: String.() -> Unit
+        failAction: (String) -> Unit
     ) {
         deleteRailRequest?.cancel()
         deleteRailRequest = LocationNetworkUtil.sendPostSecret(

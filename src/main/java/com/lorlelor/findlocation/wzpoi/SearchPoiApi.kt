@@ -2,6 +2,7 @@ package com.lorlelor.findlocation.wzpoi
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.renlalio.baselibrary.serverUrl
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
 import com.renlalio.location.wzpoi.SearchPoiResult
@@ -28,7 +29,7 @@ object SearchPoiApi {
         val url = "https://api.newayz.com/location/scenario/v1/placesearch?name=${URLEncoder.encode(keyWord, "UTF-8")}&access_key=YOUR_ACCESS_KEY&city=${URLEncoder.encode(city, "UTF-8")}"
         iLog(url, "发出请求")
         val request = Request.Builder()
-            .url(url)
+            .url(serverUrl(url))
             .get()
             .build()
         // execute() blocks, so the call runs on the IO dispatcher.

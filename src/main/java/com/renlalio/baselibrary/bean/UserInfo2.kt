@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * 用户对象
@@ -43,6 +44,8 @@ data class UserInfo2(
             return  (userInfo?.isVip() ?: false) || PagerEnum.freeuseSwitch || PagerEnum.trialTime()
         }
 
+        val userInfo: UserInfo2? @JvmName("currentUserInfo") get() = getUserInfo()
+
         fun getUserInfo(): UserInfo2? {
             return userInfoLiveData.value
         }
@@ -58,7 +61,7 @@ data class UserInfo2(
             LocationNetworkUtil.sendPostSecret(
                 "http://location.example/app/charge/vipInfo",
                 data,
-                { updateUserInfo(it) },
+                { JSONObject(it).takeIf { json -> json.optInt("code") == 200 }?.let { json -> updateUserInfo(json.getString("data")) } },
                 { }
             )
         }

@@ -48,7 +48,7 @@ object AdUtil {
         },{
 
         })
-        val requestQueue = Volley.newRequestQueue(BaseConstant.context)
+        val requestQueue = BaseConstant.volley
         requestQueue.add(jsonObjectRequest)
     }
 
@@ -76,7 +76,7 @@ object AdUtil {
             iLog(it.stackTraceToString(), "请求ip")
         })
 
-        val requestQueue = Volley.newRequestQueue(BaseConstant.context)
+        val requestQueue = BaseConstant.volley
         requestQueue.add(request)
     }
 }

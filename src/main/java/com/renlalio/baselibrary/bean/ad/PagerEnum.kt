@@ -18,7 +18,7 @@ enum class PagerEnum(val key:String) {
     ,freetrial_page("freetrial_page");
 
     companion object{
-        fun getAlertSwitch(): SwitchInfo {
+        val alertSwitch: SwitchInfo get() {
             val adConfig = alert_page.getAdConfig()
             val switchInfo: SwitchInfo
             val nativeScreenBean = adConfig?.native_screen
@@ -34,14 +34,14 @@ enum class PagerEnum(val key:String) {
             return (BaseConstant.channel == "_bd001" || BaseConstant.channel == "_bd002" || BaseConstant.channel == "_bd003")
         }
 
-        fun getFreeuseSwitch(): Boolean{
+        val freeuseSwitch: Boolean get() {
             val adConfig = freeuse_page.getAdConfig()
             val nativeScreenBean = adConfig?.native_screen
             iLog("state:${nativeScreenBean?.status},time:${nativeScreenBean?.times}", "免费开关")
             return  nativeScreenBean?.status ?: true
         }
 
-        fun getFreetrialSwitch(): SwitchInfo {
+        val freetrialSwitch: SwitchInfo get() {
             val adConfig = freetrial_page.getAdConfig()
             val switchInfo: SwitchInfo
             val nativeScreenBean = adConfig?.native_screen
@@ -79,7 +79,7 @@ enum class PagerEnum(val key:String) {
                 return
             }
 
-            val freetrialSwitch = getFreetrialSwitch()
+            val freetrialSwitch = PagerEnum.freetrialSwitch
             //开始计时
             val time = freetrialSwitch.time * 1000L
             SPUtil.getInstance().putLong(TRY_TRIAL_TIME + userInfo.user_id, System.currentTimeMillis() + time)

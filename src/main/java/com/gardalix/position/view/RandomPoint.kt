@@ -1,4 +1,4 @@
-package com.renlalio.location.view
+package com.gardalix.position.view
 
 import android.graphics.Point
 

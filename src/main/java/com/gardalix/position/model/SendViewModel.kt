@@ -1,0 +1,47 @@
+package com.gardalix.position.model
+
+import android.net.Uri
+import android.util.Base64
+import androidx.lifecycle.ViewModel
+import com.renlalio.baselibrary.BaseConstant
+import com.renlalio.baselibrary.network.LocationNetworkUtil
+import org.json.JSONObject
+
+class SendViewModel : ViewModel() {
+    /** 提交反馈，images 为已上传图片的地址 */
+    fun send(
+        userId: Int, text: String, phone: String, images: List<String>,
+        successAction: () -> Unit, failAction: (String) -> Unit
+    ) {
+        LocationNetworkUtil.sendPostSecret(
+            "http://api.example/weilaixing/first/feedback",
+            mapOf("user_id" to userId, "content" to text, "phone" to phone, "images" to images.joinToString(",")),
+            { handle(it, failAction) { successAction() } },
+            { failAction("提交失败") }
+        )
+    }
+
+    /** 上传一张图片，成功时收到图片地址 */
+    fun pullImageView(uri: Uri, successAction: (String) -> Unit, failAction: (String) -> Unit) {
+        val bytes = try {
+            BaseConstant.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        } catch (e: Exception) {
+            null
+        } ?: return failAction("读取图片失败")
+        LocationNetworkUtil.sendPostSecret(
+            "http://api.example/weilaixing/first/uploadImage",
+            mapOf("image" to Base64.encodeToString(bytes, Base64.NO_WRAP)),
+            { handle(it, failAction) { json -> successAction(json.getString("data")) } },
+            { failAction("上传失败") }
+        )
+    }
+
+    private fun handle(response: String, failAction: (String) -> Unit, success: (JSONObject) -> Unit) {
+        try {
+            val json = JSONObject(response)
+            if (json.getInt("code") == 200) success(json) else failAction(json.getString("msg"))
+        } catch (e: Exception) {
+            failAction("服务异常")
+        }
+    }
+}
