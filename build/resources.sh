@@ -18,6 +18,8 @@ done
 extra=$(IFS=:; echo "${packages[*]}"):com.renlalio.baselibrary:lib.oppo
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r --extra-packages "$extra" -F $t/app.ap_
+# aapt 1 refuses the assets' non-ASCII names, so they are added to the package afterwards.
+(cd src/main && jar uf0M "$root/$t/app.ap_" assets)
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_merged_assets=$root/src/main/assets

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 
 public class StandInServer {
     /** A user of the user centre, found by phone. */
@@ -49,7 +50,10 @@ public class StandInServer {
     private final File dataDir;
     private final Map<String, User> usersByPhone = new LinkedHashMap<>();
     private final Map<Integer, User> usersById = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    private final Random random = new Random();
+    private int nextId = 1;
 
     private StandInServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -83,6 +87,11 @@ public class StandInServer {
         synchronized (calls) {
             return new ArrayList<>(calls);
         }
+    }
+
+    /** The SMS code last sent to a phone and not yet used, as the user would read it. */
+    public synchronized String code(String phone) {
+        return codes.get(phone);
     }
 
     public synchronized User user(String phone) {
@@ -125,6 +134,30 @@ public class StandInServer {
                 return envelope(200, "ok", readJson("weilaiLocation.json"));
             case "ipInsert":
                 return envelope(200, "ok", null);
+            case "sendCode": {
+                String phone = p.get("mobile");
+                if (phone == null || !phone.matches("1\\d{10}")) return envelope(400, "手机号格式不正确", null);
+                String code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+                codes.put(phone, code);
+                // Stands in for the SMS gateway: the code goes to this server's output.
+                System.out.println("SMS code for " + phone + ": " + code);
+                return envelope(200, "发送成功", null);
+            }
+            case "bindMobile": {
+                String phone = p.get("mobile");
+                String code = codes.get(phone);
+                if (code == null || !code.equals(p.get("code_key"))) return envelope(400, "验证码错误", null);
+                codes.remove(phone);
+                User user = usersByPhone.get(phone);
+                if (user == null) {
+                    user = new User(nextId++, phone);
+                    usersByPhone.put(phone, user);
+                    usersById.put(user.id, user);
+                }
+                return envelope(200, "登录成功", userData(user));
+            }
+            case "keyLogin":
+                return envelope(400, "一键登录不可用", null);
             case "vipInfo": {
                 User user = usersById.get(intParam(p, "user_id"));
                 if (user == null) return envelope(400, "用户不存在", null);

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import org.junit.After
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +38,13 @@ open class Host {
 
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     var log: (String) -> Unit = {}
+
+    /** Closes what the test left open, so the app's lifecycle counts start even for the next test. */
+    @After
+    fun closeActivities() {
+        controllers.reversed().forEach { finish(it) }
+        controllers.clear()
+    }
 
     /** The activity in front. */
     val current: Activity get() = controllers.last().get()
