@@ -36,6 +36,9 @@ public class StandInServer {
         public final int id;
         public final String phone;
         public final long createTime;
+        /** The device's OAID sent with the last login, and the push token it registered. */
+        public String oaid;
+        public String deviceToken;
 
         User(int id, String phone) {
             this.id = id;
@@ -102,6 +105,8 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String oaid = exchange.getRequestHeaders().getFirst("oaid");
+        if (oaid != null) params.put("oaid", oaid);
         params.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
         calls.add(name);
         byte[] body;
@@ -154,10 +159,23 @@ public class StandInServer {
                     usersByPhone.put(phone, user);
                     usersById.put(user.id, user);
                 }
+                user.oaid = p.get("oaid");
                 return envelope(200, "登录成功", userData(user));
             }
             case "keyLogin":
                 return envelope(400, "一键登录不可用", null);
+            case "writeOff": {
+                User user = usersById.remove(intParam(p, "user_id"));
+                if (user == null) return envelope(400, "用户不存在", null);
+                usersByPhone.remove(user.phone);
+                return envelope(200, "注销成功", null);
+            }
+            case "deviceToken": {
+                User user = usersById.get(intParam(p, "user_id"));
+                if (user == null) return envelope(400, "用户不存在", null);
+                user.deviceToken = p.get("device_token");
+                return envelope(200, "ok", null);
+            }
             case "vipInfo": {
                 User user = usersById.get(intParam(p, "user_id"));
                 if (user == null) return envelope(400, "用户不存在", null);

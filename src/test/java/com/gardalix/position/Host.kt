@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.model.LoginViewModel
 import standin.StandInServer
 
 /**
@@ -37,6 +41,12 @@ open class Host {
     }
 
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    /** The user is kept in memory across tests; each test starts logged out. */
+    @Before
+    fun startLoggedOut() {
+        UserInfo2.logOut()
+    }
     var log: (String) -> Unit = {}
 
     /** Closes what the test left open, so the app's lifecycle counts start even for the next test. */
@@ -107,6 +117,19 @@ open class Host {
         runCatching { controller.pause().stop().destroy() }
     }
 
+    /** Logs in through the app's own login calls, with the code the stand-in server sent. */
+    fun loginAs(phone: String): UserInfo2 {
+        val login = LoginViewModel()
+        login.getVerifyCode("", phone, {}, {})
+        settle(200)
+        login.bindMobile(phone, server.code(phone)!!, null, {}, {})
+        settle(200)
+        return UserInfo2.userInfo!!
+    }
+
+    /** The text of the last toast. */
+    val toast: String? get() = ShadowToast.getTextOfLatestToast()
+
     /** The dialog in front, if one shows. */
     val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
@@ -116,8 +139,10 @@ open class Host {
 
     fun <T : View> byId(id: Int): T = (dialog?.findViewById<T>(id)?.takeIf { it.isShown } ?: current.findViewById(id))
 
+    /** Taps a text as a finger would: the touch goes to the first clickable view that holds it. */
     fun tap(text: String) {
-        val view = find(text) ?: error("no \"$text\" on ${current.javaClass.simpleName}")
+        var view: View = find(text) ?: error("no \"$text\" on ${current.javaClass.simpleName}")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
         log("tap: $text")
         view.performClick()
         settle()

@@ -12,7 +12,6 @@ import com.renlalio.baselibrary.PrivacyStatementActivity
 import com.renlalio.baselibrary.R
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
-import com.renlalio.baselibrary.model.LoginViewModel
 import com.renlalio.baselibrary.ui.AgreementContentActivity
 import com.renlalio.baselibrary.ui.AgreementType
 import com.renlalio.baselibrary.ui.WebViewActivity
@@ -96,14 +95,7 @@ class StartUpTest : Host() {
     @Test
     fun startUpRestoresTheSavedUserAndRefreshesItFromTheServer() {
         val app = RuntimeEnvironment.getApplication() as AppApplication
-        val login = LoginViewModel()
-        var loggedIn = false
-        login.getVerifyCode("0", "13800000001", {}, {})
-        settle(300)
-        // The stand-in server keeps the code it sent, as an SMS would carry it.
-        login.bindMobile("13800000001", server.code("13800000001")!!, null, { loggedIn = true }, {})
-        settle(300)
-        assertTrue(loggedIn)
+        loginAs("13800000001")
         // A new start reads the saved user back before the server answers, then refreshes it.
         UserInfo2.userInfoLiveData.value = null
         val before = server.calls().size
