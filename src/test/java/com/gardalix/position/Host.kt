@@ -49,11 +49,16 @@ open class Host {
     }
     var log: (String) -> Unit = {}
 
-    /** Closes what the test left open, so the app's lifecycle counts start even for the next test. */
+    /**
+     * Closes what the test left open and logs out, so the next test's application starts with even
+     * lifecycle counts and no user in memory.
+     */
     @After
     fun closeActivities() {
+        settle(200)
         controllers.reversed().forEach { finish(it) }
         controllers.clear()
+        UserInfo2.logOut()
     }
 
     /** The activity in front. */
