@@ -39,6 +39,7 @@ public class StandInServer {
         /** The device's OAID sent with the last login, and the push token it registered. */
         public String oaid;
         public String deviceToken;
+        final List<Fix> fixes = new ArrayList<>();
 
         User(int id, String phone) {
             this.id = id;
@@ -47,6 +48,54 @@ public class StandInServer {
         }
     }
 
+    /** Two users who agreed to be friends; each side's remark for the other and whether it may see the other. */
+    static class Friendship {
+        int id;
+        int host_user_id;
+        int guest_user_id;
+        String host_remark_guest = "";
+        String guest_remark_host = "";
+        int host_look_guest = 1;
+        int guest_look_host = 1;
+
+        boolean has(int user) {
+            return host_user_id == user || guest_user_id == user;
+        }
+
+        int other(int user) {
+            return host_user_id == user ? guest_user_id : host_user_id;
+        }
+
+        /** Whether viewer may see the other side's location. */
+        boolean maySee(int viewer) {
+            return (host_user_id == viewer ? host_look_guest : guest_look_host) == 1;
+        }
+    }
+
+    /** A message: type 1 a friend request (status 1 waiting, 2 agreed, 3 refused), 2 a help call, 4 a place reminder. */
+    static class Message {
+        int id;
+        int receive_user_id;
+        int sendout_user_id;
+        int status = 1;
+        int type;
+        String receive_phone;
+        String sendout_phone;
+        String content = "";
+        String create_time;
+        String update_time;
+        transient long updated;
+    }
+
+    /** A location a user uploaded. */
+    static class Fix {
+        double latitude;
+        double longitude;
+        String address;
+        long time;
+    }
+
+    private static final int PAGE_SIZE = 10;
     private static final Gson GSON = new Gson();
 
     private final HttpServer server;
@@ -54,6 +103,9 @@ public class StandInServer {
     private final Map<String, User> usersByPhone = new LinkedHashMap<>();
     private final Map<Integer, User> usersById = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final List<Friendship> friendships = new ArrayList<>();
+    private final List<Message> messages = new ArrayList<>();
+    private int nextRecordId = 1;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
     private int nextId = 1;
@@ -95,6 +147,19 @@ public class StandInServer {
     /** The SMS code last sent to a phone and not yet used, as the user would read it. */
     public synchronized String code(String phone) {
         return codes.get(phone);
+    }
+
+    /** The remark a user gave a friend, or null when they are not friends. */
+    public synchronized String friendRemark(int user, int friend) {
+        Friendship f = friendship(user, friend);
+        if (f == null) return null;
+        return f.host_user_id == user ? f.host_remark_guest : f.guest_remark_host;
+    }
+
+    /** Whether viewer and other are friends and other lets viewer see where they are. */
+    public synchronized boolean maySee(int viewer, int other) {
+        Friendship f = friendship(viewer, other);
+        return f != null && f.maySee(viewer);
     }
 
     public synchronized User user(String phone) {
@@ -168,6 +233,7 @@ public class StandInServer {
                 User user = usersById.remove(intParam(p, "user_id"));
                 if (user == null) return envelope(400, "用户不存在", null);
                 usersByPhone.remove(user.phone);
+                friendships.removeIf(f -> f.has(user.id));
                 return envelope(200, "注销成功", null);
             }
             case "deviceToken": {
@@ -176,6 +242,92 @@ public class StandInServer {
                 user.deviceToken = p.get("device_token");
                 return envelope(200, "ok", null);
             }
+            case "friendList": {
+                int me = intParam(p, "user_id");
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (Friendship f : friendships) if (f.has(me)) list.add(friendData(f, me));
+                return envelope(200, "ok", list);
+            }
+            case "updateMark": {
+                Friendship f = friendship(intParam(p, "user_id"), intParam(p, "fred_id"));
+                if (f == null) return envelope(400, "好友不存在", null);
+                if (f.host_user_id == intParam(p, "user_id")) f.host_remark_guest = p.get("remark");
+                else f.guest_remark_host = p.get("remark");
+                return envelope(200, "修改成功", null);
+            }
+            case "deleFriend": {
+                Friendship f = friendship(intParam(p, "user_id"), intParam(p, "dele_id"));
+                if (f == null) return envelope(400, "好友不存在", null);
+                friendships.remove(f);
+                return envelope(200, "删除成功", null);
+            }
+            case "alterPermit": {
+                int me = intParam(p, "user_id");
+                Friendship f = friendship(me, intParam(p, "fred_id"));
+                if (f == null) return envelope(400, "好友不存在", null);
+                // permit 1 lets the friend see me, 2 stops it.
+                if (f.host_user_id == me) f.guest_look_host = intParam(p, "permit");
+                else f.host_look_guest = intParam(p, "permit");
+                return envelope(200, "设置成功", null);
+            }
+            case "sendInvite": {
+                User me = usersById.get(intParam(p, "user_id"));
+                String phone = p.get("fred_phone");
+                if (me == null) return envelope(400, "用户不存在", null);
+                if (me.phone.equals(phone)) return envelope(400, "不能添加自己为好友", null);
+                User friend = usersByPhone.get(phone);
+                if (friend != null && friendship(me.id, friend.id) != null) return envelope(400, "对方已经是您的好友", null);
+                Message m = message(1, me, phone);
+                m.receive_user_id = friend == null ? 0 : friend.id;
+                return envelope(200, friend == null ? "已邀请，对方注册后可收到好友申请" : "好友申请已发送", null);
+            }
+            case "needDeal": {
+                int me = intParam(p, "user_id");
+                Message last = null;
+                for (Message m : messages) {
+                    if (m.type == 1 && m.status == 1 && receivedBy(m, me) && (last == null || m.updated >= last.updated)) last = m;
+                }
+                if (last == null) return envelope(400, "没有待处理的好友申请", null);
+                return envelope(200, "ok", last);
+            }
+            case "messageList": {
+                int me = intParam(p, "user_id");
+                int type = intParam(p, "type");
+                List<Message> mine = new ArrayList<>();
+                for (Message m : messages) {
+                    if ((receivedBy(m, me) || m.sendout_user_id == me) && (type == -1 || m.type == type)) mine.add(m);
+                }
+                mine.sort((a, b) -> Long.compare(b.updated, a.updated));
+                int from = Math.max(0, (intParam(p, "page") - 1) * PAGE_SIZE);
+                return envelope(200, "ok", mine.subList(Math.min(from, mine.size()), Math.min(from + PAGE_SIZE, mine.size())));
+            }
+            case "agreeFriend":
+            case "rejectFriend": {
+                int me = intParam(p, "user_id");
+                Message m = null;
+                for (Message each : messages) if (each.id == intParam(p, "message_id")) m = each;
+                if (m == null || m.type != 1 || !receivedBy(m, me)) return envelope(400, "消息不存在", null);
+                if (m.status != 1) return envelope(400, "该申请已处理", null);
+                m.status = name.equals("agreeFriend") ? 2 : 3;
+                touch(m);
+                if (m.status == 2 && friendship(me, m.sendout_user_id) == null) {
+                    Friendship f = new Friendship();
+                    f.id = nextRecordId++;
+                    f.host_user_id = m.sendout_user_id;
+                    f.guest_user_id = me;
+                    friendships.add(f);
+                }
+                return envelope(200, "ok", null);
+            }
+            case "newMessageCount": {
+                int me = intParam(p, "user_id");
+                long since = longParam(p, "time");
+                int count = 0;
+                for (Message m : messages) if (receivedBy(m, me) && m.updated > since) count++;
+                return envelope(200, "ok", count);
+            }
+            case "shareLink":
+                return envelope(200, "ok", "http://position.example/download?package=" + p.get("user_package"));
             case "vipInfo": {
                 User user = usersById.get(intParam(p, "user_id"));
                 if (user == null) return envelope(400, "用户不存在", null);
@@ -183,6 +335,63 @@ public class StandInServer {
             }
             default:
                 return null;
+        }
+    }
+
+    private Friendship friendship(int a, int b) {
+        for (Friendship f : friendships) if (f.has(a) && f.other(a) == b) return f;
+        return null;
+    }
+
+    /** One friend as the friend list gives it to me: the friendship, the friend's phone and last location. */
+    private Map<String, Object> friendData(Friendship f, int me) {
+        Map<String, Object> data = GSON.fromJson(GSON.toJson(f), LinkedHashMap.class);
+        User friend = usersById.get(f.other(me));
+        data.put("user_id", f.other(me));
+        data.put("user_mobile", friend == null ? "" : friend.phone);
+        Fix fix = friend == null || friend.fixes.isEmpty() || !f.maySee(me) ? null : friend.fixes.get(friend.fixes.size() - 1);
+        data.put("place_str", fix == null ? "未知" : fix.address);
+        data.put("latitude", fix == null ? "0" : String.valueOf(fix.latitude));
+        data.put("longitude", fix == null ? "0" : String.valueOf(fix.longitude));
+        data.put("create_time", fix == null ? "" : format(fix.time));
+        return data;
+    }
+
+    private boolean receivedBy(Message m, int user) {
+        User u = usersById.get(user);
+        return m.receive_user_id == user || (m.receive_user_id == 0 && u != null && u.phone.equals(m.receive_phone));
+    }
+
+    /** A new message from a user to the owner of a phone. */
+    private Message message(int type, User from, String toPhone) {
+        Message m = new Message();
+        m.id = nextRecordId++;
+        m.type = type;
+        m.sendout_user_id = from.id;
+        m.sendout_phone = from.phone;
+        m.receive_phone = toPhone;
+        User to = usersByPhone.get(toPhone);
+        m.receive_user_id = to == null ? 0 : to.id;
+        m.create_time = format(System.currentTimeMillis());
+        touch(m);
+        messages.add(m);
+        return m;
+    }
+
+    private static void touch(Message m) {
+        m.updated = System.currentTimeMillis();
+        m.update_time = format(m.updated);
+    }
+
+    private static String format(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(time));
+    }
+
+    private static long longParam(Map<String, String> p, String key) {
+        try {
+            return Long.parseLong(p.get(key));
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

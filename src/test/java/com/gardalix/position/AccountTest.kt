@@ -84,7 +84,7 @@ class AccountTest : Host() {
             it.onClick(current.findViewById(R.id.agreement))
             settle()
             current.findViewById<TextView>(com.renlalio.baselibrary.R.id.webTitle).text.toString()
-                .also { current.finish(); settle() }
+                .also { close() }
         }
         assertEquals(listOf("用户服务协议", "隐私政策"), titles)
     }
@@ -96,12 +96,12 @@ class AccountTest : Host() {
         assertFalse(home.vipFun { error("no user, no feature") })
         settle()
         assertTrue(current is PhoneLoginActivity)
-        current.finish(); settle()
+        close()
         // The login tip dialog.
         HomeActivityViewModel(home).showLoginDialog()
         tap("去登录")
         assertTrue(current is PhoneLoginActivity)
-        current.finish(); settle()
+        close()
         // The profile tab's login row.
         tap("我的")
         tap("点击登录")

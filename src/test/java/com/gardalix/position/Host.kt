@@ -18,7 +18,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import com.android.volley.RequestQueue
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.model.LoginViewModel
 import standin.StandInServer
 
@@ -29,6 +32,21 @@ import standin.StandInServer
 open class Host {
     companion object {
         lateinit var server: StandInServer
+
+        /** Requests the app has queued and not yet finished. */
+        private val inFlight = java.util.Collections.synchronizedSet(HashSet<Any>())
+        private var tracking = false
+
+        private fun trackRequests() {
+            if (tracking) return
+            tracking = true
+            BaseConstant.volley.addRequestEventListener { request, event ->
+                when (event) {
+                    RequestQueue.RequestEvent.REQUEST_QUEUED -> inFlight.add(request)
+                    RequestQueue.RequestEvent.REQUEST_FINISHED -> inFlight.remove(request)
+                }
+            }
+        }
 
         @BeforeClass
         @JvmStatic
@@ -41,6 +59,16 @@ open class Host {
     }
 
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    /** Closes the activity in front, whatever its own finish() would ask first. */
+    fun close() {
+        finish(controllers.removeAt(controllers.size - 1))
+        controllers.lastOrNull()?.let { runCatching { it.restart().resume() } }
+        settle()
+    }
+
+    /** Intents that no activity of the app answers (sharing, settings pages, pickers). */
+    val intents = mutableListOf<Intent>()
 
     /** The user is kept in memory across tests; each test starts logged out. */
     @Before
@@ -66,8 +94,7 @@ open class Host {
 
     fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T {
         val controller = Robolectric.buildActivity(type, intent ?: Intent(RuntimeEnvironment.getApplication(), type))
-        controllers.add(controller)
-        controller.setup()
+        push(controller)
         log("screen: ${type.simpleName}")
         settle()
         return controller.get()
@@ -81,19 +108,25 @@ open class Host {
         return open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
     }
 
-    /** Lets time pass, delivering server answers and opening every activity that was started. */
+    /**
+     * Lets the given time pass on the app's clock, and waits until every request the app sent
+     * has had its answer delivered, opening each activity that was started meanwhile.
+     */
     fun settle(millis: Long = 0) {
+        trackRequests()
         var waited = 0L
+        val deadline = System.currentTimeMillis() + 10_000
         do {
-            repeat(20) {
-                ShadowLooper.idleMainLooper()
-                Thread.sleep(5)
+            // Frames run as the clock moves, so views get laid out.
+            repeat(5) {
+                ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+                Thread.sleep(2)
             }
             followStarted()
             val step = minOf(100L, millis - waited)
             if (step > 0) ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
             waited += 100
-        } while (waited < millis)
+        } while ((waited < millis || inFlight.isNotEmpty()) && System.currentTimeMillis() < deadline)
         ShadowLooper.idleMainLooper()
         followStarted()
     }
@@ -107,19 +140,35 @@ open class Host {
             val type = name?.let { runCatching { Class.forName(it) }.getOrNull() }
             if (type == null || !Activity::class.java.isAssignableFrom(type)) {
                 log("intent: ${started.action ?: name}")
+                intents.add(started)
                 continue
             }
             @Suppress("UNCHECKED_CAST")
             val controller = Robolectric.buildActivity(type as Class<Activity>, started)
-            controllers.add(controller)
-            controller.setup()
+            push(controller)
             log("screen: ${type.simpleName}")
         }
-        controllers.removeAll { it.get().isFinishing.also { f -> if (f) finish(it) } }
+        val top = controllers.lastOrNull()
+        val finishing = controllers.filter { it.get().isFinishing }
+        controllers.removeAll(finishing)
+        finishing.forEach { finish(it) }
+        // The activity under a closed one comes back to the front.
+        if (top in finishing) controllers.lastOrNull()?.let { runCatching { it.restart().resume() } }
+    }
+
+    /** Opens an activity over the one in front, which pauses and then stops, as on a phone. */
+    private fun push(controller: ActivityController<out Activity>) {
+        val below = controllers.lastOrNull()
+        below?.let { runCatching { it.pause() } }
+        controllers.add(controller)
+        controller.setup()
+        below?.let { runCatching { it.stop() } }
     }
 
     private fun finish(controller: ActivityController<out Activity>) {
-        runCatching { controller.pause().stop().destroy() }
+        runCatching { controller.pause() }
+        runCatching { controller.stop() }
+        runCatching { controller.destroy() }
     }
 
     /** Logs in through the app's own login calls, with the code the stand-in server sent. */
@@ -130,6 +179,12 @@ open class Host {
         login.bindMobile(phone, server.code(phone)!!, null, {}, {})
         settle(200)
         return UserInfo2.userInfo!!
+    }
+
+    /** Asks the config server as the splash does; without its answer every feature is free. */
+    fun config() {
+        AdUtil.askADConfig()
+        settle(200)
     }
 
     /** The text of the last toast. */
