@@ -95,6 +95,21 @@ public class StandInServer {
         long time;
     }
 
+    /** A place reminder: self is told when fred arrives within distance metres of the place or leaves it. */
+    static class Rail {
+        int id;
+        int status;
+        int self_user_id;
+        int fred_user_id;
+        String remark;
+        String place_str;
+        String longitude;
+        String latitude;
+        int distance;
+        String create_time;
+        transient Boolean inside;
+    }
+
     private static final int PAGE_SIZE = 10;
     private static final Gson GSON = new Gson();
 
@@ -105,6 +120,7 @@ public class StandInServer {
     private final Map<String, String> codes = new HashMap<>();
     private final List<Friendship> friendships = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
+    private final List<Rail> rails = new ArrayList<>();
     private int nextRecordId = 1;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
@@ -326,6 +342,87 @@ public class StandInServer {
                 for (Message m : messages) if (receivedBy(m, me) && m.updated > since) count++;
                 return envelope(200, "ok", count);
             }
+            case "uploadLocation": {
+                User user = usersById.get(intParam(p, "user_id"));
+                if (user == null) return envelope(400, "用户不存在", null);
+                Fix fix = new Fix();
+                fix.latitude = Double.parseDouble(p.get("latitude"));
+                fix.longitude = Double.parseDouble(p.get("longitude"));
+                fix.address = p.getOrDefault("address", "");
+                fix.time = System.currentTimeMillis();
+                user.fixes.add(fix);
+                remind(user, fix);
+                return envelope(200, "ok", null);
+            }
+            case "checkTrack": {
+                int me = intParam(p, "user_id");
+                User friend = usersById.get(intParam(p, "fred_id"));
+                if (friend == null) return envelope(400, "用户不存在", null);
+                if (friend.id != me) {
+                    Friendship f = friendship(me, friend.id);
+                    if (f == null || !f.maySee(me)) return envelope(400, "对方没有允许您查看轨迹", null);
+                }
+                long from = parseTime(p.get("start_time"));
+                long to = parseTime(p.get("end_time"));
+                List<Map<String, Object>> points = new ArrayList<>();
+                for (Fix fix : friend.fixes) {
+                    if (fix.time < from || fix.time > to) continue;
+                    Map<String, Object> point = new LinkedHashMap<>();
+                    point.put("id", points.size() + 1);
+                    point.put("user_id", friend.id);
+                    point.put("longitude", String.format(Locale.ROOT, "%.7f", fix.longitude));
+                    point.put("latitude", String.format(Locale.ROOT, "%.7f", fix.latitude));
+                    point.put("create_time", format(fix.time));
+                    points.add(point);
+                }
+                return envelope(200, "ok", points);
+            }
+            case "scopeList": {
+                List<Rail> list = new ArrayList<>();
+                for (Rail r : rails) {
+                    if (r.self_user_id == intParam(p, "self_user_id") && r.fred_user_id == intParam(p, "fred_user_id")) list.add(r);
+                }
+                return envelope(200, "ok", list);
+            }
+            case "plusScope":
+            case "updateScope": {
+                Rail r = name.equals("plusScope") ? new Rail() : rail(p);
+                if (r == null) return envelope(400, "提醒不存在", null);
+                if (name.equals("plusScope")) {
+                    r.id = nextRecordId++;
+                    r.self_user_id = intParam(p, "self_user_id");
+                    r.fred_user_id = intParam(p, "fred_user_id");
+                    r.create_time = format(System.currentTimeMillis());
+                    rails.add(r);
+                }
+                r.remark = p.get("remark");
+                r.place_str = p.get("place_str");
+                r.longitude = p.get("longitude");
+                r.latitude = p.get("latitude");
+                r.distance = intParam(p, "distance");
+                r.inside = null;
+                return envelope(200, name.equals("plusScope") ? "添加成功" : "修改成功", null);
+            }
+            case "deleteScope": {
+                Rail r = rail(p);
+                if (r == null) return envelope(400, "提醒不存在", null);
+                rails.remove(r);
+                return envelope(200, "删除成功", null);
+            }
+            case "placesearch": {
+                // The place search answers with the list itself, as its caller parses it.
+                List<Map<String, Object>> found = new ArrayList<>();
+                String keyword = p.getOrDefault("name", "");
+                String city = p.getOrDefault("city", "");
+                for (JsonElement e : readJson("places.json").getAsJsonArray()) {
+                    Map<String, Object> place = GSON.fromJson(e, LinkedHashMap.class);
+                    String placeCity = String.valueOf(place.remove("city"));
+                    if (String.valueOf(place.get("name")).contains(keyword) && (placeCity.contains(city) || city.contains(placeCity))) {
+                        found.add(place);
+                    }
+                }
+                return found;
+            }
             case "shareLink":
                 return envelope(200, "ok", "http://position.example/download?package=" + p.get("user_package"));
             case "vipInfo": {
@@ -335,6 +432,45 @@ public class StandInServer {
             }
             default:
                 return null;
+        }
+    }
+
+    private Rail rail(Map<String, String> p) {
+        for (Rail r : rails) {
+            if (r.id == intParam(p, "id") && r.self_user_id == intParam(p, "self_user_id") && r.fred_user_id == intParam(p, "fred_user_id")) return r;
+        }
+        return null;
+    }
+
+    /** Tells the owners of the user's place reminders when the user arrives at a place or leaves it. */
+    private void remind(User user, Fix fix) {
+        for (Rail r : rails) {
+            if (r.fred_user_id != user.id) continue;
+            boolean inside = metres(fix.latitude, fix.longitude, Double.parseDouble(r.latitude), Double.parseDouble(r.longitude)) <= r.distance;
+            if (r.inside != null && r.inside != inside) {
+                User owner = usersById.get(r.self_user_id);
+                if (owner != null) {
+                    Message m = message(4, user, owner.phone);
+                    m.content = "好友 " + user.phone + (inside ? " 已到达 " : " 已离开 ") + r.remark + "（" + r.place_str + "）";
+                }
+            }
+            r.inside = inside;
+        }
+    }
+
+    private static double metres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+            + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static long parseTime(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).parse(text).getTime();
+        } catch (Exception e) {
+            return 0;
         }
     }
 

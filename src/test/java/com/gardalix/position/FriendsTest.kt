@@ -217,10 +217,8 @@ class FriendsTest : Host() {
         tap("允许")
         val app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
         app.grantPermissions(android.Manifest.permission.READ_CONTACTS)
-        val screen = current
         tap("从通讯录添加")
-        val pick = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals(Intent.ACTION_PICK, intents.last().action)
     }
 
     @Test

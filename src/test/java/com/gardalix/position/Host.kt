@@ -86,6 +86,8 @@ open class Host {
         settle(200)
         controllers.reversed().forEach { finish(it) }
         controllers.clear()
+        services.values.forEach { runCatching { it.onDestroy() } }
+        services.clear()
         UserInfo2.logOut()
     }
 
@@ -131,11 +133,42 @@ open class Host {
         followStarted()
     }
 
+    /** Settles until the condition holds, for work that runs on the app's own threads. */
+    fun waitUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!condition() && System.currentTimeMillis() < end) {
+            settle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Services the app started, created and run as the system would. */
+    val services = mutableMapOf<String, android.app.Service>()
+
     private fun followStarted() {
         while (true) {
-            val started = controllers.map { shadowOf(it.get()).nextStartedActivity }.firstOrNull { it != null }
-                ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-                ?: break
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<android.app.Service>
+            val service = services.getOrPut(type.name) {
+                log("service: ${type.simpleName}")
+                Robolectric.buildService(type, intent).create().get()
+            }
+            service.onStartCommand(intent, 0, 1)
+        }
+        while (true) {
+            // An activity started for a result remembers who asked, to hand the result back.
+            var caller: ActivityController<out Activity>? = null
+            var requestCode = 0
+            // Robolectric keeps one list of started activities; the one in front started them.
+            val front = controllers.lastOrNull()
+            val forResult = front?.let { shadowOf(it.get()).nextStartedActivityForResult }
+            if (forResult != null) {
+                shadowOf(front.get()).nextStartedActivity
+                caller = front
+                requestCode = forResult.requestCode
+            }
+            val started = forResult?.intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
             val name = started.component?.className
             val type = name?.let { runCatching { Class.forName(it) }.getOrNull() }
             if (type == null || !Activity::class.java.isAssignableFrom(type)) {
@@ -145,16 +178,25 @@ open class Host {
             }
             @Suppress("UNCHECKED_CAST")
             val controller = Robolectric.buildActivity(type as Class<Activity>, started)
+            caller?.let { callers[controller] = it to requestCode }
             push(controller)
             log("screen: ${type.simpleName}")
         }
         val top = controllers.lastOrNull()
         val finishing = controllers.filter { it.get().isFinishing }
         controllers.removeAll(finishing)
-        finishing.forEach { finish(it) }
+        finishing.forEach { done ->
+            callers.remove(done)?.let { (caller, code) ->
+                val shadow = shadowOf(done.get())
+                shadowOf(caller.get()).callOnActivityResult(code, shadow.resultCode, shadow.resultIntent)
+            }
+            finish(done)
+        }
         // The activity under a closed one comes back to the front.
         if (top in finishing) controllers.lastOrNull()?.let { runCatching { it.restart().resume() } }
     }
+
+    private val callers = mutableMapOf<ActivityController<out Activity>, Pair<ActivityController<out Activity>, Int>>()
 
     /** Opens an activity over the one in front, which pauses and then stops, as on a phone. */
     private fun push(controller: ActivityController<out Activity>) {
