@@ -40,6 +40,8 @@ public class StandInServer {
         public String oaid;
         public String deviceToken;
         final List<Fix> fixes = new ArrayList<>();
+        /** Urgent contacts, by phone, in the order they were added. */
+        final List<String> urgent = new ArrayList<>();
 
         User(int id, String phone) {
             this.id = id;
@@ -121,6 +123,8 @@ public class StandInServer {
     private final List<Friendship> friendships = new ArrayList<>();
     private final List<Message> messages = new ArrayList<>();
     private final List<Rail> rails = new ArrayList<>();
+    private final List<Map<String, String>> feedback = new ArrayList<>();
+    private final Map<String, byte[]> images = new HashMap<>();
     private int nextRecordId = 1;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
@@ -176,6 +180,11 @@ public class StandInServer {
     public synchronized boolean maySee(int viewer, int other) {
         Friendship f = friendship(viewer, other);
         return f != null && f.maySee(viewer);
+    }
+
+    /** The feedback received so far, each with its fields as sent. */
+    public synchronized List<Map<String, String>> feedback() {
+        return new ArrayList<>(feedback);
     }
 
     public synchronized User user(String phone) {
@@ -422,6 +431,54 @@ public class StandInServer {
                     }
                 }
                 return found;
+            }
+            case "fastLinkmanList": {
+                User user = usersById.get(intParam(p, "user_id"));
+                if (user == null) return envelope(400, "用户不存在", null);
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (String phone : user.urgent) {
+                    Map<String, Object> contact = new LinkedHashMap<>();
+                    User other = usersByPhone.get(phone);
+                    contact.put("fred_id", other == null ? 0 : other.id);
+                    contact.put("fred_phone", phone);
+                    list.add(contact);
+                }
+                return envelope(200, "ok", list);
+            }
+            case "addFastLinkman":
+            case "deleFastLinkman": {
+                User user = usersById.get(intParam(p, "user_id"));
+                String phone = p.get("fred_phone");
+                if (user == null) return envelope(400, "用户不存在", null);
+                if (name.equals("deleFastLinkman")) {
+                    if (!user.urgent.remove(phone)) return envelope(400, "紧急联系人不存在", null);
+                    return envelope(200, "删除成功", null);
+                }
+                if (phone == null || !phone.matches("1\\d{10}")) return envelope(400, "手机号码格式不正确", null);
+                if (user.urgent.contains(phone)) return envelope(400, "已经是紧急联系人", null);
+                user.urgent.add(phone);
+                return envelope(200, "添加成功", null);
+            }
+            case "sendHelpMessage": {
+                User user = usersById.get(intParam(p, "user_id"));
+                if (user == null) return envelope(400, "用户不存在", null);
+                if (user.urgent.isEmpty()) return envelope(400, "请先添加紧急联系人", null);
+                // Each contact who uses the app gets an urgent message.
+                for (String phone : user.urgent) if (usersByPhone.containsKey(phone)) message(2, user, phone);
+                return envelope(200, "发送成功", null);
+            }
+            case "uploadImage": {
+                byte[] image = java.util.Base64.getDecoder().decode(p.getOrDefault("image", ""));
+                if (image.length == 0) return envelope(400, "图片为空", null);
+                String id = "image" + (images.size() + 1) + ".jpg";
+                images.put(id, image);
+                return envelope(200, "上传成功", "http://position.example/feedback/" + id);
+            }
+            case "feedback": {
+                if (p.getOrDefault("content", "").trim().isEmpty()) return envelope(400, "请输入反馈内容", null);
+                Map<String, String> entry = new LinkedHashMap<>(p);
+                feedback.add(entry);
+                return envelope(200, "反馈成功", null);
             }
             case "shareLink":
                 return envelope(200, "ok", "http://position.example/download?package=" + p.get("user_package"));
