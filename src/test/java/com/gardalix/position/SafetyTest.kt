@@ -110,6 +110,31 @@ class SafetyTest : Host() {
     }
 
     @Test
+    fun aDelayedCallCountsDownOnTheButtonThenRings() {
+        open(WheatCallPoliceActivity::class.java)
+        tap("来电时间")
+        tap("5秒后来电")
+        current.finish()
+        settle()
+        assertEquals("延迟5秒", current.findViewById<TextView>(R.id.callTimeText).text)
+        tap("发起来电")
+        assertTrue(current is WheatCallPoliceActivity)
+        assertTrue(current.findViewById<TextView>(R.id.startCall).text.startsWith("发起来电"))
+        assertFalse(current.findViewById<TextView>(R.id.startCall).isEnabled)
+        settle(5_100)
+        assertTrue(current is IncomingCallActivity)
+    }
+
+    @Test
+    fun theReminderDateRowLeadsToTheContentThenTheAddScreen() {
+        open(com.gardalix.position.activity.ReminderActivity::class.java)
+        tap("约会提醒")
+        assertTrue(current is com.gardalix.position.activity.ReminderContentActivity)
+        tap("添加提醒")
+        assertTrue(current is com.gardalix.position.activity.AddReminderActivity)
+    }
+
+    @Test
     fun theAntiLossCodeDecodesBackToTheEnteredLines() {
         open(LossCodeActivity::class.java)
         type(R.id.nameEditText, "张三")
