@@ -51,7 +51,7 @@ class MessageViewModel : ViewModel() {
             "http://api.example/weilaixing/first/messageList",
             mapOf("user_id" to userId, "type" to type.id, "page" to page),
             { response ->
-                handle(response, failAction) {
+                handleResponse(response, failAction) {
                     successAction(gson.fromJson(it.getString("data"), object : TypeToken<List<MessageBean>>() {}.type))
                 }
             },
@@ -63,7 +63,7 @@ class MessageViewModel : ViewModel() {
         LocationNetworkUtil.sendPostSecret(
             "http://api.example/weilaixing/first/agreeFriend",
             mapOf("user_id" to userId, "message_id" to messageId, "sendout_user_id" to senderId),
-            { handle(it, failAction) { successAction() } },
+            { handleResponse(it, failAction) { successAction() } },
             { failAction("服务异常") }
         )
     }
@@ -72,17 +72,8 @@ class MessageViewModel : ViewModel() {
         LocationNetworkUtil.sendPostSecret(
             "http://api.example/weilaixing/first/rejectFriend",
             mapOf("user_id" to userId, "message_id" to messageId),
-            { handle(it, failAction) { successAction() } },
+            { handleResponse(it, failAction) { successAction() } },
             { failAction("服务异常") }
         )
-    }
-
-    private fun handle(response: String, failAction: (String) -> Unit, success: (JSONObject) -> Unit) {
-        try {
-            val json = JSONObject(response)
-            if (json.getInt("code") == 200) success(json) else failAction(json.getString("msg"))
-        } catch (e: Exception) {
-            failAction("服务异常")
-        }
     }
 }

@@ -13,7 +13,7 @@ class MyViewModel : ViewModel() {
             "https://api.example/usercenter/app/writeOff",
             mapOf("user_id" to userId, "user_type" to BaseConstant.user_type),
             { response ->
-                handle(response, failAction) {
+                handleResponse(response, failAction) {
                     UserInfo2.logOut()
                     successAction()
                 }
@@ -27,17 +27,18 @@ class MyViewModel : ViewModel() {
         LocationNetworkUtil.sendPostSecret(
             "http://api.example/weilaixing/first/shareLink",
             mapOf("user_package" to BaseConstant.context.packageName),
-            { response -> handle(response, failAction) { successAction(it.getString("data")) } },
+            { response -> handleResponse(response, failAction) { successAction(it.getString("data")) } },
             { failAction("获取分享链接失败") }
         )
     }
+}
 
-    private fun handle(response: String, failAction: (String) -> Unit, success: (JSONObject) -> Unit) {
-        try {
-            val json = JSONObject(response)
-            if (json.getInt("code") == 200) success(json) else failAction(json.getString("msg"))
-        } catch (e: Exception) {
-            failAction("服务异常")
-        }
+/** Passes the server's answer to success when its code is 200, else its message to failAction. */
+internal fun handleResponse(response: String, failAction: (String) -> Unit, success: (JSONObject) -> Unit) {
+    try {
+        val json = JSONObject(response)
+        if (json.getInt("code") == 200) success(json) else failAction(json.getString("msg"))
+    } catch (e: Exception) {
+        failAction("服务异常")
     }
 }

@@ -5,7 +5,6 @@ import android.util.Base64
 import androidx.lifecycle.ViewModel
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.network.LocationNetworkUtil
-import org.json.JSONObject
 
 class SendViewModel : ViewModel() {
     /** 提交反馈，images 为已上传图片的地址 */
@@ -16,7 +15,7 @@ class SendViewModel : ViewModel() {
         LocationNetworkUtil.sendPostSecret(
             "http://api.example/weilaixing/first/feedback",
             mapOf("user_id" to userId, "content" to text, "phone" to phone, "images" to images.joinToString(",")),
-            { handle(it, failAction) { successAction() } },
+            { handleResponse(it, failAction) { successAction() } },
             { failAction("提交失败") }
         )
     }
@@ -31,17 +30,8 @@ class SendViewModel : ViewModel() {
         LocationNetworkUtil.sendPostSecret(
             "http://api.example/weilaixing/first/uploadImage",
             mapOf("image" to Base64.encodeToString(bytes, Base64.NO_WRAP)),
-            { handle(it, failAction) { json -> successAction(json.getString("data")) } },
+            { handleResponse(it, failAction) { json -> successAction(json.getString("data")) } },
             { failAction("上传失败") }
         )
-    }
-
-    private fun handle(response: String, failAction: (String) -> Unit, success: (JSONObject) -> Unit) {
-        try {
-            val json = JSONObject(response)
-            if (json.getInt("code") == 200) success(json) else failAction(json.getString("msg"))
-        } catch (e: Exception) {
-            failAction("服务异常")
-        }
     }
 }
