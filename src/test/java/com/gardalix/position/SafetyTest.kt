@@ -182,6 +182,26 @@ class SafetyTest : Host() {
     }
 
     @Test
+    fun theProfileTabShowsTheTrialAndTheIdAndCopiesTheContacts() {
+        val me = loginAs("13600000005")
+        config()
+        PagerEnum.tryTrial { _, _ -> }
+        open(HomeActivity::class.java)
+        tap("我的")
+        assertNotNull(find("试用会员"))
+        current.findViewById<ImageView>(R.id.userIcon).performLongClick()
+        assertEquals("ID:${me.user_id}", toast)
+        tap("使用教程")
+        assertTrue(current is com.gardalix.position.activity.UseTutorialsActivity)
+        close()
+        tap("意见反馈")
+        current.findViewById<ImageView>(R.id.endIcon2).performClick()
+        assertEquals("复制成功", toast)
+        val clipboard = current.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("feedback@support.example", clipboard.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
     fun profileRowsOpenTheQuestionsAboutAndSettingsPages() {
         open(HomeActivity::class.java)
         tap("我的")
