@@ -34,30 +34,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FriendsTest : Host() {
-    /** A asks B to be friends through the app's calls; B agrees unless told not to. */
-    private fun invite(a: String, b: String, agree: Boolean = true): Pair<UserInfo2, UserInfo2> {
-        val userB = loginAs(b)
-        val userA = loginAs(a)
-        var failure: String? = null
-        AddFriendsViewModel().requestAddFriends(userA.user_id, b, {}, { failure = it })
-        settle(200)
-        assertNull(failure)
-        if (agree) {
-            loginAs(b)
-            val request = messages(userB.user_id, MessageFragment.MessageType.friends).first()
-            MessageViewModel().requestAgree(userB.user_id, request.id, userA.user_id, {}, { error(it) })
-            settle(200)
-        }
-        return userA to userB
-    }
-
-    private fun messages(user: Int, type: MessageFragment.MessageType, page: Int = 1): List<MessageBean> {
-        var list: List<MessageBean>? = null
-        MessageViewModel().requestMessage(type, user, page, { list = it }, { error(it) })
-        settle(200)
-        return list!!
-    }
-
     private fun refresh() {
         val before = server.calls().count { it == "friendList" }
         val refresh = current.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)

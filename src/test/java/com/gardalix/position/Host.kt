@@ -23,6 +23,10 @@ import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.model.LoginViewModel
+import com.gardalix.position.bean.MessageBean
+import com.gardalix.position.fragment.MessageFragment
+import com.gardalix.position.model.AddFriendsViewModel
+import com.gardalix.position.model.MessageViewModel
 import standin.StandInServer
 
 /**
@@ -221,6 +225,30 @@ open class Host {
         login.bindMobile(phone, server.code(phone)!!, null, {}, {})
         settle(200)
         return UserInfo2.userInfo!!
+    }
+
+    /** A asks B to be friends through the app's calls; B agrees unless told not to. */
+    fun invite(a: String, b: String, agree: Boolean = true): Pair<UserInfo2, UserInfo2> {
+        val userB = loginAs(b)
+        val userA = loginAs(a)
+        var failure: String? = null
+        AddFriendsViewModel().requestAddFriends(userA.user_id, b, {}, { failure = it })
+        settle(200)
+        check(failure == null) { failure!! }
+        if (agree) {
+            loginAs(b)
+            val request = messages(userB.user_id, MessageFragment.MessageType.friends).first()
+            MessageViewModel().requestAgree(userB.user_id, request.id, userA.user_id, {}, { error(it) })
+            settle(200)
+        }
+        return userA to userB
+    }
+
+    fun messages(user: Int, type: MessageFragment.MessageType, page: Int = 1): List<MessageBean> {
+        var list: List<MessageBean>? = null
+        MessageViewModel().requestMessage(type, user, page, { list = it }, { error(it) })
+        settle(200)
+        return list!!
     }
 
     /** Asks the config server as the splash does; without its answer every feature is free. */

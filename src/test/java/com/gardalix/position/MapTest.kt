@@ -91,19 +91,6 @@ class MapTest : Host() {
         return points!!
     }
 
-    private fun befriend(a: String, b: String) {
-        val userB = loginAs(b)
-        val userA = loginAs(a)
-        AddFriendsViewModel().requestAddFriends(userA.user_id, b, {}, { error(it) })
-        settle(200)
-        loginAs(b)
-        var request = 0
-        MessageViewModel().requestMessage(MessageFragment.MessageType.friends, userB.user_id, 1, { request = it.first().id }, {})
-        settle(200)
-        MessageViewModel().requestAgree(userB.user_id, request, userA.user_id, {}, {})
-        settle(200)
-    }
-
     @Test
     fun ownFixesReachHomeTheLastLocationAndTheServer() {
         grantLocation()
@@ -119,7 +106,7 @@ class MapTest : Host() {
     @Test
     fun theLocationTabMarksMeAndFriendsAndOffersTheirTracks() {
         val friend = walk("13700000002", 39.91 to 116.40)
-        befriend("13700000002", "13700000003")
+        invite("13700000002", "13700000003")
         grantLocation()
         open(HomeActivity::class.java)
         tap("定位")
@@ -154,7 +141,7 @@ class MapTest : Host() {
     @Test
     fun aFriendsTrackIsDrawnBetweenItsFixes() {
         walk("13700000004", 39.91 to 116.40, 39.92 to 116.41, 39.93 to 116.42)
-        befriend("13700000004", "13700000005")
+        invite("13700000004", "13700000005")
         // The track ends at the current whole second, so the last fix needs a second to fall in it.
         Thread.sleep(1100)
         val friend = server.user("13700000004")
@@ -171,7 +158,7 @@ class MapTest : Host() {
     @Test
     fun aTrackWithNoPointsOffersTheInvite() {
         walk("13700000006")
-        befriend("13700000006", "13700000007")
+        invite("13700000006", "13700000007")
         val friend = server.user("13700000006")
         open(FriendTrackActivity::class.java, FriendTrackActivity.getIntent(app,
             FriendTrackActivity.FriendInfo(friend.id, "爸爸", friend.phone, "北京", "")))
@@ -190,7 +177,7 @@ class MapTest : Host() {
 
     @Test
     fun placeRemindersAreSearchedAddedEditedAndDeleted() {
-        befriend("13700000008", "13700000009")
+        invite("13700000008", "13700000009")
         val me = UserInfo2.userInfo!!
         var friends: List<UserBean> = emptyList()
         HomeViewModel.userDataModel.observeForever { friends = it }
