@@ -83,22 +83,19 @@ class FriendsTest : Host() {
         invite("13900000003", "13900000004")
         refresh()
         val home = current
-        tapInRow(0, R.id.tryUse)
-        assertTrue(current is PreviewFriendTrackActivity)
-        close()
-        tapInRow(0, R.id.seeTrack)
-        assertTrue(current is FriendTrackActivity)
-        close()
-        tapInRow(1, R.id.friendItemPermission)
-        assertTrue(current is FriendsSettingActivity)
-        close()
-        tapInRow(1, R.id.placeReminder)
-        assertTrue(current is RailAddressActivity)
-        close()
-        // The track of a friend goes through the VIP gate.
-        tapInRow(1, R.id.seeTrack)
-        assertTrue(current is OpenMemberActivity)
-        close()
+        // The own entry's preview and track, the friend's settings and reminders, and the friend's
+        // track through the VIP gate.
+        for ((row, id, screen) in listOf(
+            Triple(0, R.id.tryUse, PreviewFriendTrackActivity::class.java),
+            Triple(0, R.id.seeTrack, FriendTrackActivity::class.java),
+            Triple(1, R.id.friendItemPermission, FriendsSettingActivity::class.java),
+            Triple(1, R.id.placeReminder, RailAddressActivity::class.java),
+            Triple(1, R.id.seeTrack, OpenMemberActivity::class.java)
+        )) {
+            tapInRow(row, id)
+            assertEquals(screen, current.javaClass)
+            close()
+        }
         PagerEnum.tryTrial { _, _ -> }
         assertTrue(current === home)
         tapInRow(1, R.id.seeTrack)
