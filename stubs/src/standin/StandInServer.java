@@ -42,12 +42,24 @@ public class StandInServer {
         final List<Fix> fixes = new ArrayList<>();
         /** Urgent contacts, by phone, in the order they were added. */
         final List<String> urgent = new ArrayList<>();
+        /** VIP time and level, which only paid orders give. */
+        long vipExpire;
+        int vipLevel;
 
         User(int id, String phone) {
             this.id = id;
             this.phone = phone;
             this.createTime = System.currentTimeMillis();
+            this.vipExpire = createTime;
         }
+    }
+
+    /** A VIP order: made unpaid; only a test's own call marks it paid. */
+    static class Order {
+        String number;
+        int user;
+        int level;
+        boolean paid;
     }
 
     /** Two users who agreed to be friends; each side's remark for the other and whether it may see the other. */
@@ -125,10 +137,13 @@ public class StandInServer {
     private final List<Rail> rails = new ArrayList<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    private final List<Order> orders = new ArrayList<>();
     private int nextRecordId = 1;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private final Random random = new Random();
     private int nextId = 1;
+    /** The WeChat route that PosiPayment gives (1 none, 2 the counter page, 3 the WeChat app); null takes payment.json's. */
+    public volatile Integer payType;
 
     private StandInServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -185,6 +200,36 @@ public class StandInServer {
     /** The feedback received so far, each with its fields as sent. */
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /**
+     * The payment that the user makes outside the app (Alipay, WeChat, the counter page), which
+     * only a test may make: marks the user's newest unpaid order paid. Gives the order's number,
+     * or null when there is none.
+     */
+    public synchronized String markPaid(String phone) throws IOException {
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            Order order = orders.get(i);
+            User user = usersById.get(order.user);
+            if (!order.paid && user != null && user.phone.equals(phone)) return pay(order);
+        }
+        return null;
+    }
+
+    /** A user (by phone) who pays each order as it is made, as a test says. */
+    public volatile String paying;
+
+    /** Marks the order paid and adds the VIP time of its item to its user. */
+    private String pay(Order order) throws IOException {
+        User user = usersById.get(order.user);
+        order.paid = true;
+        for (JsonElement item : readJson("payment.json").getAsJsonObject().getAsJsonArray("members")) {
+            if (item.getAsJsonObject().get("level").getAsInt() != order.level) continue;
+            long days = item.getAsJsonObject().get("expire").getAsLong();
+            user.vipExpire = Math.max(System.currentTimeMillis(), user.vipExpire) + days * 24 * 3600 * 1000;
+            user.vipLevel = order.level;
+        }
+        return order.number;
     }
 
     public synchronized User user(String phone) {
@@ -482,6 +527,36 @@ public class StandInServer {
             }
             case "shareLink":
                 return envelope(200, "ok", "http://position.example/download?package=" + p.get("user_package"));
+            case "memberList":
+                return envelope(200, "ok", readJson("payment.json").getAsJsonObject().get("members"));
+            case "PosiPayment":
+                return envelope(200, "ok", Collections.singletonMap("pay_type", payType != null ? payType : readJson("payment.json").getAsJsonObject().get("pay_type").getAsInt()));
+            case "aliPaymentAndroid":
+            case "weixinPaymentAndroid":
+            case "kaweixinPayment": {
+                Order order = order(p.get("buy_order_number"));
+                if (order == null) {
+                    return name.startsWith("weixin") ? Collections.singletonMap("errorMsg", "订单无效") : envelope(400, "订单无效", null);
+                }
+                if (name.startsWith("ali")) {
+                    return envelope(200, "ok", Collections.singletonMap("str", "out_trade_no=" + order.number + "&total_amount=" + p.get("fee") + "&subject=" + p.get("body")));
+                }
+                if (name.startsWith("ka")) {
+                    return envelope(200, "ok", Collections.singletonMap("counter_url", url() + "/counter?order=" + order.number));
+                }
+                Map<String, Object> app = new LinkedHashMap<>();
+                app.put("appid", "wxstandin");
+                app.put("partnerid", "standin");
+                app.put("prepayid", order.number);
+                app.put("noncestr", Integer.toHexString(random.nextInt()));
+                app.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
+                app.put("package", "Sign=WXPay");
+                app.put("sign", "standin");
+                Map<String, Object> data = new LinkedHashMap<>();
+                data.put("notify_url", url() + "/notify");
+                data.put("app_response", app);
+                return Collections.singletonMap("responseData", data);
+            }
             case "vipInfo": {
                 User user = usersById.get(intParam(p, "user_id"));
                 if (user == null) return envelope(400, "用户不存在", null);
@@ -490,6 +565,23 @@ public class StandInServer {
             default:
                 return null;
         }
+    }
+
+    /**
+     * A new unpaid order for the user and level that its number names
+     * (name_level_user_channel_type_time_5), or null when no such user is known.
+     */
+    private Order order(String number) throws IOException {
+        String[] parts = number == null ? new String[0] : number.split("_");
+        if (parts.length < 6) return null;
+        Order order = new Order();
+        order.number = number;
+        order.user = Integer.parseInt("0" + parts[parts.length - 5].replaceAll("\\D", ""));
+        order.level = Integer.parseInt("0" + parts[parts.length - 6].replaceAll("\\D", ""));
+        if (!usersById.containsKey(order.user)) return null;
+        orders.add(order);
+        if (usersById.get(order.user).phone.equals(paying)) pay(order);
+        return order;
     }
 
     private Rail rail(Map<String, String> p) {
@@ -593,8 +685,8 @@ public class StandInServer {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("user_id", user.id);
         data.put("user_mobile", user.phone);
-        data.put("user_vipLevel", 0);
-        data.put("user_vipExpire", format.format(new Date(user.createTime)));
+        data.put("user_vipLevel", user.vipLevel);
+        data.put("user_vipExpire", format.format(new Date(user.vipExpire)));
         data.put("server_time", format.format(new Date()));
         return data;
     }

@@ -71,6 +71,15 @@ open class Host {
         settle()
     }
 
+    /** The user goes to another app and comes back after the given time, which the app reads off the wall clock. */
+    fun away(millis: Long = 0) {
+        val front = controllers.last()
+        front.pause().stop()
+        Thread.sleep(millis)
+        front.restart().resume()
+        settle()
+    }
+
     /** Intents that no activity of the app answers (sharing, settings pages, pickers). */
     val intents = mutableListOf<Intent>()
 
