@@ -90,6 +90,12 @@ class StartUpTest : Host() {
         assertEquals(listOf("地点通知", "实时查看", "一键求助"), titles)
         assertTrue(GuideActivity.isGuide())
         assertTrue(current is HomeActivity)
+        // A later start goes straight home.
+        val first = current
+        open(SplashActivity::class.java)
+        tap("同意")
+        settle(1600)
+        assertTrue(current is HomeActivity && current !== first)
     }
 
     @Test
