@@ -681,13 +681,12 @@ public class StandInServer {
     }
 
     private Map<String, Object> userData(User user) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("user_id", user.id);
         data.put("user_mobile", user.phone);
         data.put("user_vipLevel", user.vipLevel);
-        data.put("user_vipExpire", format.format(new Date(user.vipExpire)));
-        data.put("server_time", format.format(new Date()));
+        data.put("user_vipExpire", format(user.vipExpire));
+        data.put("server_time", format(System.currentTimeMillis()));
         return data;
     }
 

@@ -122,11 +122,14 @@ class FriendsTest : Host() {
         assertFalse(banner.isShown)
 
         // A newer request shows again (update times have whole seconds).
-        Thread.sleep(1100)
-        invite("13900000007", "13900000006", agree = false)
-        loginAs("13900000006")
-        open(AddFriendsActivity::class.java).finish()
-        settle(300)
+        fun newerRequestFrom(phone: String) {
+            Thread.sleep(1100)
+            invite(phone, "13900000006", agree = false)
+            loginAs("13900000006")
+            open(AddFriendsActivity::class.java).finish()
+            settle(300)
+        }
+        newerRequestFrom("13900000007")
         assertTrue(banner.isShown)
         fun touch(action: Int, x: Float, y: Float) =
             banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0).apply { setLocation(x, y) })
@@ -135,11 +138,7 @@ class FriendsTest : Host() {
         touch(MotionEvent.ACTION_UP, 160f, 102f)
         assertFalse(banner.isShown)
 
-        Thread.sleep(1100)
-        invite("13900000008", "13900000006", agree = false)
-        loginAs("13900000006")
-        open(AddFriendsActivity::class.java).finish()
-        settle(300)
+        newerRequestFrom("13900000008")
         touch(MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(MotionEvent.ACTION_UP, 101f, 100f)
         settle()

@@ -31,8 +31,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : Host() {
-    private fun home() = open(HomeActivity::class.java).also { dialog?.dismiss() }
-
     private fun darkStatusFont(home: HomeActivity) =
         home.window.insetsController!!.systemBarsAppearance and WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS != 0
 

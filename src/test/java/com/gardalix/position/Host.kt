@@ -23,6 +23,7 @@ import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.AdUtil
 import com.renlalio.baselibrary.model.LoginViewModel
+import com.gardalix.position.activity.HomeActivity
 import com.gardalix.position.bean.MessageBean
 import com.gardalix.position.fragment.MessageFragment
 import com.gardalix.position.model.AddFriendsViewModel
@@ -114,6 +115,9 @@ open class Host {
         settle()
         return controller.get()
     }
+
+    /** Opens home, closing the pay tip that a first start of home may show. */
+    fun home() = open(HomeActivity::class.java).also { dialog?.dismiss() }
 
     /** Opens the launcher activity that the manifest names. */
     fun launch(): Activity {

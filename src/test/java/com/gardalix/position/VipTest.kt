@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.TextView
 import android.widget.ViewAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.gardalix.position.activity.HomeActivity
 import com.gardalix.position.activity.OpenMemberActivity
 import com.gardalix.position.activity.UrgentActivity
 import com.gardalix.position.wxapi.WXPayEntryActivity
@@ -77,7 +76,7 @@ class VipTest : Host() {
         System.setProperty("server.url", "http://127.0.0.1:1")
         try {
             open(OpenMemberActivity::class.java)
-            waitUntil { current.findViewById<RecyclerView>(R.id.vipListView).childCount == 1 && dialog == null }
+            waitUntil { rows().childCount == 1 && dialog == null }
         } finally {
             System.setProperty("server.url", server.url())
         }
@@ -110,8 +109,6 @@ class VipTest : Host() {
         home().vipFun { opened = true }
         assertTrue(opened)
     }
-
-    private fun home() = open(HomeActivity::class.java).also { dialog?.dismiss() }
 
     @Test
     fun withoutAWechatRouteTheButtonHidesAndAlipayIsChosen() {
