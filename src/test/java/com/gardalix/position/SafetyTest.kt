@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.provider.MediaStore
 import android.widget.ImageView
 import android.widget.TextView
 import com.gardalix.position.activity.AnswerActivity
@@ -30,6 +31,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -135,7 +137,7 @@ class SafetyTest : Host() {
     }
 
     @Test
-    fun theAntiLossCodeDecodesBackToTheEnteredLines() {
+    fun theAntiLossCodeDecodesBackToTheEnteredLinesAndSavesToTheGallery() {
         open(LossCodeActivity::class.java)
         type(R.id.nameEditText, "张三")
         type(R.id.phoneNumberEditText, "13600000003")
@@ -147,6 +149,11 @@ class SafetyTest : Host() {
         bitmap.copy(Bitmap.Config.ARGB_8888, false).getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
         assertTrue(text.startsWith("姓名:张三\n手机号码:13600000003\n"))
+        tap("保存到相册")
+        assertEquals("保存成功,目录:/DCIM/ccc/Image.png", toast)
+        val saved = shadowOf(current.contentResolver).insertStatements.last()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.uri)
+        assertEquals("Image.png", saved.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
     }
 
     @Test
