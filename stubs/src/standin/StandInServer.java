@@ -124,6 +124,17 @@ public class StandInServer {
         transient Boolean inside;
     }
 
+    /** An answer sent with an HTTP error status. */
+    private static class Refused {
+        final int status;
+        final Object body;
+
+        Refused(int status, Object body) {
+            this.status = status;
+            this.body = body;
+        }
+    }
+
     private static final int PAGE_SIZE = 10;
     private static final Gson GSON = new Gson();
 
@@ -253,9 +264,10 @@ public class StandInServer {
                 type = "application/x-pem-file";
             } else {
                 Object answer = answer(name, params);
-                if (answer == null) {
-                    status = 404;
-                    answer = envelope(404, "未知的请求: " + path, null);
+                if (answer == null) answer = new Refused(404, envelope(404, "未知的请求: " + path, null));
+                if (answer instanceof Refused) {
+                    status = ((Refused) answer).status;
+                    answer = ((Refused) answer).body;
                 }
                 body = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
             }
@@ -559,8 +571,8 @@ public class StandInServer {
             }
             case "vipInfo": {
                 User user = usersById.get(intParam(p, "user_id"));
-                if (user == null) return envelope(400, "用户不存在", null);
-                return envelope(200, "ok", userData(user));
+                // The user object itself is the answer, as the app stores it; an unknown user gets an HTTP error.
+                return user == null ? new Refused(400, envelope(400, "用户不存在", null)) : userData(user);
             }
             default:
                 return null;

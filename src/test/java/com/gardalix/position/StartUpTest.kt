@@ -110,6 +110,11 @@ class StartUpTest : Host() {
         settle(300)
         assertTrue(server.calls().drop(before).contains("vipInfo"))
         assertEquals("13800000001", UserInfo2.userInfo?.user_mobile)
+        // Logged out, the server refuses the refresh and the app stays logged out.
+        UserInfo2.logOut()
+        app.onCreate()
+        settle(300)
+        assertNull(UserInfo2.userInfo)
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import org.json.JSONObject
 
 /**
  * 用户对象
@@ -61,7 +60,7 @@ data class UserInfo2(
             LocationNetworkUtil.sendPostSecret(
                 "http://location.example/app/charge/vipInfo",
                 data,
-                { JSONObject(it).takeIf { json -> json.optInt("code") == 200 }?.let { json -> updateUserInfo(json.getString("data")) } },
+                { updateUserInfo(it) },
                 { }
             )
         }
