@@ -69,7 +69,7 @@ class SetPermissionActivity : AppCompatActivity(R.layout.activity_set_permission
         findViewById<TextView>(R.id.locationPermissionBtn).setOnClickListener {
             // REQUEST_LOCATION_CODE is how onRequestPermissionsResult below recognises the answer
             // to this request.
-            requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),"应用需要申请定位权限，用于您查看轨迹信息，是否去申请？", REQUEST_LOCATION_CODE)
+            requestPermission(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),"应用需要申请定位权限，用于您查看轨迹信息，是否去申请？", REQUEST_LOCATION_CODE)
         }
     }
 

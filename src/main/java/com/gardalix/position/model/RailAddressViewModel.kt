@@ -17,7 +17,7 @@ class RailAddressViewModel:ViewModel() {
         mySelfId: Int,
         friendId: Int,
         successAction: (List<RailAddressBean>) -> Unit,
-        failAction: (String) -> Unit
+        failAction: String.() -> Unit
     ) {
         railListRequest?.cancel()
         railListRequest = LocationNetworkUtil.sendPostSecret(
@@ -172,7 +172,7 @@ class RailAddressViewModel:ViewModel() {
         mySelfId: Int,
         friendId: Int,
         successAction: () -> Unit,
-        failAction: (String) -> Unit
+        failAction: String.() -> Unit
     ) {
         deleteRailRequest?.cancel()
         deleteRailRequest = LocationNetworkUtil.sendPostSecret(

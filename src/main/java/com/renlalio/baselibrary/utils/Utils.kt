@@ -48,3 +48,6 @@ fun Activity.requestPermission(
         .setNegativeButton("取消") { _, _ -> negativeAction?.invoke() }
         .show()
 }
+
+fun requestPermission(activity: Activity, permissions: Array<String>, message: String, requestCode: Int) =
+    activity.requestPermission(permissions, message, requestCode)
