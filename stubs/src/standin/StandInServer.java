@@ -35,7 +35,7 @@ public class StandInServer {
     public static class User {
         public final int id;
         public final String phone;
-        public final long createTime;
+        final long createTime;
         /** The device's OAID sent with the last login, and the push token it registered. */
         public String oaid;
         public String deviceToken;

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 open class WebViewClient : android.webkit.WebViewClient()
 
-class AgentWeb private constructor(val webView: WebView) {
+class AgentWeb private constructor(private val webView: WebView) {
     companion object {
         @JvmStatic
         fun with(activity: Activity) = Builder(activity)

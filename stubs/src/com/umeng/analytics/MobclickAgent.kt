@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 
 object MobclickAgent {
-    enum class PageMode { AUTO, MANUAL, LEGACY_AUTO, LEGACY_MANUAL }
+    enum class PageMode { AUTO }
 
     @JvmStatic
     fun setPageCollectionMode(mode: PageMode) {

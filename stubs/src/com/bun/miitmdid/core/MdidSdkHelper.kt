@@ -12,9 +12,6 @@ fun interface IIdentifierListener {
 }
 
 object MdidSdkHelper {
-    /** InitSdk's code for an unsupported device */
-    const val INIT_ERROR_DEVICE_NOSUPPORT = 1008612
-
     @JvmStatic
     fun InitCert(context: Context, cert: String): Boolean = cert.isNotBlank()
 
@@ -22,5 +19,5 @@ object MdidSdkHelper {
     fun InitSdk(
         context: Context, isLogOn: Boolean, isGetOAID: Boolean, isGetVAID: Boolean, isGetAAID: Boolean,
         listener: IIdentifierListener
-    ): Int = INIT_ERROR_DEVICE_NOSUPPORT
+    ): Int = 1008612 // the code for an unsupported device
 }

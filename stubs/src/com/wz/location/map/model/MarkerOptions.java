@@ -12,7 +12,5 @@ public class MarkerOptions {
     public MarkerOptions icon(Bitmap icon) { this.icon = icon; return this; }
     public MarkerOptions title(String title) { this.title = title; return this; }
 
-    public LatLng getPosition() { return position; }
-    public Bitmap getIcon() { return icon; }
     public String getTitle() { return title; }
 }

@@ -14,6 +14,4 @@ public class PolylineOptions {
     public PolylineOptions width(float width) { this.width = width; return this; }
 
     public List<LatLng> getPoints() { return points; }
-    public int getColor() { return color; }
-    public float getWidth() { return width; }
 }

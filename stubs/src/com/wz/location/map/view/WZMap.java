@@ -27,10 +27,6 @@ public class WZMap extends FrameLayout {
     private final List<PolylineOptions> polylines = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
 
-    public WZMap(Context context) {
-        super(context);
-    }
-
     public WZMap(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
