@@ -49,5 +49,6 @@ fun Activity.requestPermission(
         .show()
 }
 
+/** 同上，以 activity 为第一个参数 */
 fun requestPermission(activity: Activity, permissions: Array<String>, message: String, requestCode: Int) =
     activity.requestPermission(permissions, message, requestCode)
