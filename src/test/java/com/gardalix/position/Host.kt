@@ -87,6 +87,7 @@ open class Host {
     /** The user is kept in memory across tests; each test starts logged out. */
     @Before
     fun startLoggedOut() {
+        trackRequests()
         UserInfo2.logOut()
     }
     var log: (String) -> Unit = {}
@@ -184,6 +185,11 @@ open class Host {
                 shadowOf(front.get()).nextStartedActivity
                 caller = front
                 requestCode = forResult.requestCode
+                // A new task hands no result back: the caller is told at once that it was cancelled.
+                if (forResult.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0) {
+                    shadowOf(front.get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null)
+                    caller = null
+                }
             }
             val started = forResult?.intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: break
             val name = started.component?.className

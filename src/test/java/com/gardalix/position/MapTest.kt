@@ -151,6 +151,11 @@ class MapTest : Host() {
         val map = screen.findViewById<WZMap>(R.id.wzMap)
         assertEquals(3, map.polylines.single().points.size)
         assertEquals(listOf("终点", "起点"), map.markers.map { it.options.title.substringBefore(' ') }.distinct().take(2))
+        // Asking again replaces the markers rather than adding to them.
+        val drawn = map.markers.size
+        screen.findViewById<android.view.View>(R.id.getTrackBtn).performClick()
+        settle(300)
+        assertEquals(drawn, map.markers.size)
         assertEquals("最近在线时间:1分钟内", screen.findViewById<TextView>(R.id.lastOnline).text)
         assertEquals("妈妈", screen.findViewById<TextView>(R.id.titleText).text)
     }
@@ -214,7 +219,12 @@ class MapTest : Host() {
         // Tapping a reminder opens it for editing.
         tap("公园")
         assertEquals("修改", current.findViewById<TextView>(R.id.addAddress).text)
-        close()
+        // Saving it without picking the place again keeps its distance.
+        assertEquals(500, rails.single().distance)
+        tap("修改")
+        RailAddressViewModel().requestRailList(me.user_id, friend.user_id, { rails = it }, {})
+        settle(200)
+        assertEquals(500, rails.single().distance)
         // The friend walking into the place tells the reminder's owner.
         walk("13700000008", 39.95 to 116.30, rails.single().latitude.toDouble() to rails.single().longitude.toDouble())
         loginAs("13700000009")

@@ -32,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +60,11 @@ class SafetyTest : Host() {
         assertFalse(animation.isRunning)
         close()
         assertTrue(animation.isRunning)
+        // Stopped by the user, it stays stopped when the screen comes back.
+        button.performClick()
+        open(AnswerActivity::class.java)
+        close()
+        assertFalse(animation.isRunning)
     }
 
     @Test
@@ -123,8 +129,22 @@ class SafetyTest : Host() {
         assertTrue(current is WheatCallPoliceActivity)
         assertTrue(current.findViewById<TextView>(R.id.startCall).text.startsWith("发起来电"))
         assertFalse(current.findViewById<TextView>(R.id.startCall).isEnabled)
+        val setup = current
         settle(5_100)
         assertTrue(current is IncomingCallActivity)
+        // Rejecting the call closes the setup screen too.
+        tap("拒绝")
+        assertTrue(setup.isFinishing)
+        // A call scheduled from a screen that is then closed does not come.
+        open(WheatCallPoliceActivity::class.java)
+        tap("来电时间")
+        tap("5秒后来电")
+        current.finish()
+        settle()
+        tap("发起来电")
+        close()
+        settle(5_100)
+        assertFalse(runCatching { current }.getOrNull() is IncomingCallActivity)
     }
 
     @Test
@@ -185,6 +205,7 @@ class SafetyTest : Host() {
         tap("提交")
         settle(200)
         assertEquals("反馈成功", toast)
+        assertTrue(ShadowDialog.getShownDialogs().any { it.findViewById<TextView>(R.id.loadingTitle)?.text == "请稍后..." })
         assertEquals("地图打不开", server.feedback().last()["content"])
     }
 

@@ -103,8 +103,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
 
         initListener()
 
-        // A rail bean switches the screen to modify mode. Distance is not read from the bean, so
-        // it stays at 100 unless an address is picked again.
+        // A rail bean switches the screen to modify mode, keeping its distance unless an address
+        // is picked again.
         railAddressBean?.let {
             findViewById<TextView>(R.id.addAddress).text = "修改"
             findViewById<EditText>(R.id.remarkContent).setText(it.remark)
@@ -112,6 +112,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
             longitude = it.longitude
             latitude = it.latitude
             address = it.place_str
+            distance = it.distance
         }
     }
 

@@ -75,7 +75,7 @@ class CallContentActivity : AppCompatActivity(R.layout.activity_call_content) {
             pair.first.setOnClickListener {
                 voiceViewToEnum.forEach { it.first.isSelected = false }
                 it.isSelected = true
-                if (voiceContent == pair.second) {
+                if (voiceContent == pair.second && ringToneMedia != null) {
                     if (ringToneMedia?.isPlay() == true) {
                         ringToneMedia?.pause()
                     } else if (ringToneMedia?.resume() != true) {

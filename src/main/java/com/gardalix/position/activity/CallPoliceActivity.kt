@@ -43,7 +43,7 @@ class CallPoliceActivity : AppCompatActivity(R.layout.activity_call_police) {
 
     override fun onStart() {
         super.onStart()
-        if (!isFirst) {
+        if (!isFirst && findViewById<ImageView>(R.id.playPolice).isSelected) {
             resumeAndPause(true)
         }
         isFirst = false

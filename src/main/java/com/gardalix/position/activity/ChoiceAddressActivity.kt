@@ -32,6 +32,7 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.wzpoi.SearchPoiResult
 
 import kotlinx.android.synthetic.main.activity_choice_address.*
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @SuppressLint("SetTextI18n")
@@ -265,8 +266,11 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         inputMethodManager.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
+    // Each search cancels the one before, so a slow answer for an older keyword is not shown.
+    private var searchJob: Job? = null
     private fun search(keyWord: String) {
-        lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             val city = cityName.value
             // Searching needs a city, from the location fix or from cityNameEt.
             if (city == null) {
@@ -314,6 +318,11 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
     override fun onLowMemory() {
         super.onLowMemory()
         wzMap.onLowMemory()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        wzMap.onSaveInstanceState(outState)
     }
 
     // 销毁地图（生命周期绑定）

@@ -269,11 +269,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 { it2 ->
                     startTime.isEnabled = true
                     endTime.isEnabled = true
-                    // Points whose latitude and longitude are both 0 or unparseable are dropped. A
-                    // point with only one zero coordinate is kept.
+                    // Points with an unparseable coordinate, or with both at 0, are dropped. A point
+                    // with only one zero coordinate is kept.
                     drawTrack(it2.filter {
-                        (it.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (it.longitude.toDoubleOrNull()
-                            ?: 0.0) != 0.0
+                        ((it.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (it.longitude.toDoubleOrNull()
+                            ?: 0.0) != 0.0) && it.latitude.toDoubleOrNull() != null && it.longitude.toDoubleOrNull() != null
                     })
                     // Read from the unfiltered list, so a dropped point can still set the
                     // last-online text. createTime is in epoch milliseconds.
@@ -421,7 +421,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             showInfoWindow()
             markers.add(this)
         }
-        wzMap?.addMarker(lastMarkerOptions)
+        wzMap?.addMarker(lastMarkerOptions)?.let(markers::add)
 
         // 起点
         val startMarkerOptions = MarkerOptions()
@@ -432,7 +432,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             showInfoWindow()
             markers.add(this)
         }
-        wzMap?.addMarker(startMarkerOptions)
+        wzMap?.addMarker(startMarkerOptions)?.let(markers::add)
 
         // Returning true consumes the click, so a tap only toggles the info window.
         wzMap?.setOnMarkerClickListener {

@@ -86,7 +86,7 @@ class IncomingCallActivity : AppCompatActivity(R.layout.activity_incoming_call) 
                 vibrateManager.vibrate(
                     VibrationEffect.createWaveform(
                         longArrayOf(300, 1000, 300),
-                        intArrayOf(-1, -1, -1),
+                        intArrayOf(0, VibrationEffect.DEFAULT_AMPLITUDE, 0),
                         0
                     )
                 )

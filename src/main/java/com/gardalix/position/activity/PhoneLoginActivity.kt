@@ -112,6 +112,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     // about 60 seconds. The sleep runs on a background thread, and each label
                     // change is posted to the UI thread.
                     for (va in 60 downTo 1) {
+                        if (isDestroyed) return@thread
                         runOnUiThread {
                             findViewById<TextView>(R.id.getVerifyCode).text =
                                 "${va}s后重新获取"

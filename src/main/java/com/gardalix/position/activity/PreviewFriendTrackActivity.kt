@@ -156,7 +156,7 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
         val lastMarker = findViewById<WZMap>(R.id.wzMap).addMarker(lastMarkerOptions)
         lastMarker.showInfoWindow()
         markers.add(lastMarker)
-        findViewById<WZMap?>(R.id.wzMap)?.addMarker(lastMarkerOptions)
+        findViewById<WZMap?>(R.id.wzMap)?.addMarker(lastMarkerOptions)?.let(markers::add)
 
         val firstLatLng = latLngs.first()
         val firstMarkerOptions = MarkerOptions()
@@ -166,7 +166,7 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
         val firstMarker = findViewById<WZMap>(R.id.wzMap).addMarker(firstMarkerOptions)
         firstMarker.showInfoWindow()
         markers.add(firstMarker)
-        findViewById<WZMap?>(R.id.wzMap)?.addMarker(firstMarkerOptions)
+        findViewById<WZMap?>(R.id.wzMap)?.addMarker(firstMarkerOptions)?.let(markers::add)
 
         //标记点能被点击
         findViewById<WZMap?>(R.id.wzMap)?.setOnMarkerClickListener {

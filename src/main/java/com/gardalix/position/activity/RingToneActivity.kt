@@ -127,8 +127,9 @@ class RingToneActivity : AppCompatActivity(R.layout.activity_ring_tone) {
                 }
                 v.isSelected = true
                 // Tapping the already chosen row toggles playback: pause if playing, otherwise
-                // resume, or restart from the beginning when resume does not report true.
-                if (ringTone == it.second) {
+                // resume, or restart from the beginning when resume does not report true. Before
+                // any player exists, the chosen row starts one like any other.
+                if (ringTone == it.second && ringToneMedia != null) {
                     if (ringToneMedia?.isPlay() == true) {
                         ringToneMedia?.pause()
                     } else {

@@ -96,6 +96,7 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
                 return@setOnClickListener
             }
             loadingDialog.titleText="请稍后..."
+            loadingDialog.show()
             // -1 is sent as the user id when no user info is stored.
             sendViewModel.send(UserInfo2.getUserInfo()?.user_id ?: -1, text, phone, imagePicture, {
                 toast(this, "反馈成功")

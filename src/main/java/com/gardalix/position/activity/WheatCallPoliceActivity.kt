@@ -7,6 +7,7 @@ import android.os.CountDownTimer
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.HandlerCompat
 import com.gardalix.position.R
 import com.gardalix.position.media.CallPhoneVoice
 import com.renlalio.baselibrary.BaseConstant
@@ -97,11 +98,11 @@ class WheatCallPoliceActivity : AppCompatActivity(R.layout.activity_wheat_call_p
                 val ringTmp = ring
                 val vibrateTmp = vibrate
                 val voiceContentTmp = voiceContent
-                BaseConstant.mainHandler.postDelayed({
+                // Posted with this screen as its token, so onDestroy can remove it.
+                HandlerCompat.postDelayed(BaseConstant.mainHandler, {
                     val intent = IncomingCallActivity.getIntent(BaseConstant.context, callPersonTmp, ringTmp, vibrateTmp,voiceContentTmp)
-                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     this@WheatCallPoliceActivity.startActivityForResult(intent, TO_CALL_CODE)
-                }, delayTime.time*1000L)
+                }, this, delayTime.time*1000L)
                 // The button stays disabled until the countdown finishes, so only one delayed call
                 // can be started from it at a time.
                 findViewById<TextView>(R.id.startCall).isEnabled = false
@@ -156,6 +157,7 @@ class WheatCallPoliceActivity : AppCompatActivity(R.layout.activity_wheat_call_p
         super.onDestroy()
         // Stop the ticks so they no longer update the button after this screen is gone.
         countDownTimer?.cancel()
+        BaseConstant.mainHandler.removeCallbacksAndMessages(this)
     }
 
 }

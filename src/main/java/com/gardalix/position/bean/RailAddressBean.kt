@@ -9,6 +9,7 @@ class RailAddressBean {
     var place_str = "" // 地址
     var longitude = "0.0"
     var latitude = "0.0"
+    var distance = 100
     /**
      * Fixed default text, not the moment this object was made.
      */

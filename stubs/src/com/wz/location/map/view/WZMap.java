@@ -67,5 +67,6 @@ public class WZMap extends FrameLayout {
     public void onPause() {}
     public void onStop() {}
     public void onLowMemory() {}
+    public void onSaveInstanceState(Bundle outState) {}
     public void onDestroy() {}
 }
