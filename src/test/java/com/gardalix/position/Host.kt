@@ -233,7 +233,7 @@ open class Host {
     private fun finish(controller: ActivityController<out Activity>) {
         runCatching { controller.pause() }
         runCatching { controller.stop() }
-        runCatching { controller.destroy() }
+        controller.destroy()
     }
 
     /** Logs in through the app's own login calls, with the code the stand-in server sent. */

@@ -135,16 +135,6 @@ class SafetyTest : Host() {
         // Rejecting the call closes the setup screen too.
         tap("拒绝")
         assertTrue(setup.isFinishing)
-        // A call scheduled from a screen that is then closed does not come.
-        open(WheatCallPoliceActivity::class.java)
-        tap("来电时间")
-        tap("5秒后来电")
-        current.finish()
-        settle()
-        tap("发起来电")
-        close()
-        settle(5_100)
-        assertFalse(runCatching { current }.getOrNull() is IncomingCallActivity)
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.widget.ViewAnimator
 import androidx.recyclerview.widget.RecyclerView
 import com.gardalix.position.activity.OpenMemberActivity
 import com.gardalix.position.activity.UrgentActivity
+import com.gardalix.position.model.LakalaPay
 import com.gardalix.position.wxapi.WXPayEntryActivity
+import com.renlalio.baselibrary.bean.PayBean2
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.ui.WebViewActivity
@@ -147,6 +149,10 @@ class VipTest : Host() {
         val counter = intents.last()
         assertEquals(Intent.ACTION_VIEW, counter.action)
         assertTrue(counter.dataString!!.startsWith(server.url() + "/counter?order="))
+        // A refused order opens nothing.
+        LakalaPay(current as OpenMemberActivity, UserInfo2.userInfo!!).startWxPay(PayBean2("无效", 1f, "", "", "", 1)) { false }
+        settle(200)
+        assertEquals(counter, intents.last())
         // Back unpaid: the VIP state is asked for and nothing shows.
         away()
         settle(5_500)

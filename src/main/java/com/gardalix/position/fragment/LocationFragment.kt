@@ -389,9 +389,15 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         wzMap.onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        wzMap?.onSaveInstanceState(outState)
+    }
+
+    // The map goes with its view, while the view can still be looked up.
+    override fun onDestroyView() {
         wzMap.onDestroy()
+        super.onDestroyView()
     }
 
 }

@@ -35,7 +35,7 @@ class MediaPlayerWrapper(val name: String) : MediaPlayer.OnPreparedListener, Med
         try {
             // The asset is read as a slice of a descriptor, so the offset and length select this
             // file.
-            context.assets.openFd(name).let {
+            context.assets.openFd(name).use {
                 mediaPlayer?.setDataSource(it.fileDescriptor, it.startOffset, it.length)
             }
             mediaPlayer?.isLooping = isLooping
@@ -47,6 +47,7 @@ class MediaPlayerWrapper(val name: String) : MediaPlayer.OnPreparedListener, Med
             iLog(message = "开始准备", any = name)
         } catch (e: Exception) {
             eLog(message = "播放失败")
+            mediaPlayerListener?.onError(this)
         }
     }
 

@@ -76,7 +76,9 @@ class LakalaPay<T>(
             params = bean.toMap(),
             successAction = {
                 iLog(it, "支付后台返回")
-                val jsonObject = JsonParser.parseString(it).asJsonObject.getAsJsonObject("data")
+                // A refusal without an order's data is logged as a failed payment.
+                val jsonObject = runCatching { JsonParser.parseString(it).asJsonObject.getAsJsonObject("data") }.getOrNull()
+                    ?: return@sendPostSecret iLog(it, "支付失败")
                 val url = jsonObject.get("counter_url").asString
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 isToWxPay = true

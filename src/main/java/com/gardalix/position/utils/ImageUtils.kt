@@ -50,6 +50,7 @@ object ImageUtils {
         try {
             val fos = FileOutputStream(imgFile)
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            fos.close()
             saveImagePath = imgFile.absolutePath
             // The reported path is relative to the external storage root, e.g. "/DCIM/防丢码.png".
             successAction(saveImagePath.removePrefix(Environment.getExternalStorageDirectory().absolutePath))

@@ -3,6 +3,7 @@ package com.gardalix.position.view
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -63,6 +64,8 @@ class MosaicTextView @JvmOverloads constructor(
         // With mosaic on, the text is first drawn into the offscreen bitmap and only the pixelated
         // copy reaches the screen; otherwise normal text drawing is used.
         if (isMosaic && myCanvas != null) {
+            // Cleared first, so the text drawn before does not stay under the new text.
+            bitmap?.eraseColor(Color.TRANSPARENT)
             super.onDraw(myCanvas)
             myCanvas.let {
                 val bitmap = bitmap

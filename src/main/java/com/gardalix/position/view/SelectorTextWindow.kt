@@ -36,15 +36,17 @@ class SelectorTextWindow(context: Context,
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
             val string = textList[position]
             holder.setText(R.id.phoneNumber, string)
-            // Marks the tapped row selected, then clears the previously tapped row and remembers
-            // the new one, so at most one row stays highlighted across taps.
+            // A reused row shows the highlight of the text it now holds.
+            holder.itemView.isSelected = string == selectorText
+            // Clears the previously tapped row, then marks the tapped one and remembers it, so at
+            // most one row stays highlighted across taps, even when the same row is tapped again.
             holder.itemView.setOnClickListener {
                 selectorText = string
                 selectorTextAction?.invoke(string)
-                it.isSelected = true
                 preSelectorView?.run {
                     isSelected = false
                 }
+                it.isSelected = true
                 preSelectorView = it
             }
         }
