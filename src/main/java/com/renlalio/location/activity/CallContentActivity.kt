@@ -63,8 +63,8 @@ class CallContentActivity : AppCompatActivity(R.layout.activity_call_content) {
                 voiceViewToEnum.forEach { it.first.isSelected = false }
                 it.isSelected = true
                 // Tapping the row that is already selected toggles the current player instead of
-                // creating a new one.
-                if(voiceContent == voiceContentAndView.second){
+                // creating a new one; before any player exists it starts one like any other row.
+                if(voiceContent == voiceContentAndView.second && ringToneMedia != null){
                     //同一个选中的文件直接播放或者暂停
                     if(ringToneMedia?.isPlay() == true){
                         //播放时点击暂停

@@ -48,7 +48,7 @@ class CallPoliceActivity : AppCompatActivity(R.layout.activity_call_police) {
 
     override fun onStart() {
         super.onStart()
-        if(!isFirst){
+        if(!isFirst && findViewById<ImageView>(R.id.playPolice).isSelected){
             resumeAndPause(true)
         }
         isFirst = false

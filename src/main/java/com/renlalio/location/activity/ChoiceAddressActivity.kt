@@ -225,6 +225,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                 cityName = poiItem.cityName!!
                 this@ChoiceAddressActivity.poiItemBean = poiItem
                 moveCamera(poiItem.latLng)
+                // The marker of an earlier choice is removed, so only the current one shows.
+                aMap?.clear()
                 aMap?.addOverlay(MarkerOptions().icon(
                         BitmapDescriptorFactory.fromBitmap(
                                 BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1))

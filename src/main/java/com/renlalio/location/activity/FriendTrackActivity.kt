@@ -224,9 +224,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                         findViewById<TextView>(R.id.endTimeText)).forEach {view ->
                         view.isEnabled = true
                     }
-                    // Drop points where both coordinates are zero or unparsable
-                    val points = data.filter { b -> (b.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (b.longitude.toDoubleOrNull() ?: 0.0) != 0.0 }
-                    moveMapFocus(points.map { b -> LatLng(b.latitude.toDouble(), b.longitude.toDouble()) })
+                    // Drop points where both coordinates are zero, or either is unparsable
+                    val points = data.filter { b -> ((b.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (b.longitude.toDoubleOrNull() ?: 0.0) != 0.0) && b.latitude.toDoubleOrNull() != null && b.longitude.toDoubleOrNull() != null }
+                    if (points.isNotEmpty()) moveMapFocus(points.map { b -> LatLng(b.latitude.toDouble(), b.longitude.toDouble()) })
                     drawTrack(points)
                 },{ _ ->
                     arrayOf(findViewById<TextView>(R.id.startTimeText),
@@ -290,6 +290,8 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         if (data.isEmpty()) {
             notTrackDialog.show()
         } else {
+            // The track and markers of an earlier query are cleared first.
+            aMap?.clear()
             val lineOptions = TraceOptions().apply {
                 animationTime(5000)
                 animate(true)

@@ -245,7 +245,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                     //拒绝授权
                     SPUtil.instance.putBoolean(HOME_REQUEST_LOCATION, true)
 
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                         // After a denial, a false rationale means the system will not show the
                         // request again. The only remaining route is this app's settings page.
                         if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {

@@ -94,7 +94,7 @@ class IncomingCallActivity : AppCompatActivity(R.layout.activity_incoming_call) 
         if(vibrate){
             if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
                 // Repeat index 0 loops the pattern from its start until cancel() is called.
-                vibrateManager.vibrate(VibrationEffect.createWaveform(longArrayOf(300,1000,300),intArrayOf(-1,-1,-1),0))
+                vibrateManager.vibrate(VibrationEffect.createWaveform(longArrayOf(300,1000,300),intArrayOf(0,VibrationEffect.DEFAULT_AMPLITUDE,0),0))
             }else{
                 vibrateManager.vibrate(longArrayOf(300,1000,300),0)
             }

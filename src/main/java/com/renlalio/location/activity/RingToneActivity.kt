@@ -130,8 +130,9 @@ class RingToneActivity : AppCompatActivity(R.layout.activity_ring_tone) {
                 view.isSelected = true
 
                 // Tapping the current tone toggles playback. Pause if playing, else resume, and
-                // start playback when resume does not report true.
-                if(ringTone == pair.second){
+                // start playback when resume does not report true. Before any player exists it
+                // starts one like any other row.
+                if(ringTone == pair.second && ringToneMedia != null){
                     if(ringToneMedia?.isPlay() == true){
 
                         ringToneMedia?.pause()

@@ -103,8 +103,6 @@ class SettingActivity : AppCompatActivity(R.layout.activity_setting) {
             clickStatistics("60003_my_exit")
             if (userInfo != null) {
 
-                clickStatistics("60003_my_exit")
-
                 AlertDialog.Builder(this)
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")

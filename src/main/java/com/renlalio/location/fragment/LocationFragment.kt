@@ -235,7 +235,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        requireView().findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
+        view?.findViewById<MapView>(R.id.mapView)?.onSaveInstanceState(outState)
     }
     companion object {
         private const val LAST_LOCATION_KEY = "last_location_k"

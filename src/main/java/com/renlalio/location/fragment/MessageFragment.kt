@@ -51,7 +51,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Any change of user, including sign-out, reloads page one.
-        UserInfo2.observe(this) {
+        UserInfo2.observe(viewLifecycleOwner) {
             userId = it?.user_id
             refreshMessage()
         }

@@ -160,7 +160,9 @@ class ScanView @JvmOverloads constructor(
         val startColor = ContextCompat.getColor(context, R.color.scanViewStart)
         sweepGradient = SweepGradient(x, y, endColor, startColor)
         // Each dot gets a random spot inside the circle and one of the three icons, chosen at
-        // random.
+        // random. Dots from an earlier size are dropped first.
+        points.forEach { it.objectAnimator.cancel() }
+        points.clear()
         repeat(15) {
             val point = randomPoint()
             points.add(HomePoint(point, pointBitmaps[Random.nextInt(pointBitmaps.size)], this))
@@ -263,10 +265,10 @@ class ScanView @JvmOverloads constructor(
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         if (visibility == View.VISIBLE) {
-            if (!animator.isRunning) {
+            if (animator.isPaused) {
                 animator.resume()
                 points.forEach { point ->
-                    if (!point.objectAnimator.isRunning) {
+                    if (point.objectAnimator.isPaused) {
                         point.objectAnimator.resume()
                     }
                 }
