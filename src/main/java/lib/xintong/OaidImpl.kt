@@ -84,6 +84,9 @@ class OaidImpl : XinTongIdentification {
         MdidSdkHelper.InitCert(BaseConstant.context, pemFile.readText())
 
         return suspendCoroutine { continuation ->
+            // Each call waits for its own result, so a callback from this call is not ignored
+            // because an earlier call already had one.
+            isCall = false
             val ret = MdidSdkHelper.InitSdk(
                 BaseConstant.context,
                 false, true, false, false
@@ -142,8 +145,9 @@ class OaidImpl : XinTongIdentification {
                 1008616 -> {
                     "证书未初始化或证书无效"
                         .iLog(this, "信通院")
-                    // If a result was already delivered, this ends with null instead of retrying.
-                    if (isCall) {
+                    // If a result was already delivered, or this call is the retry with a fresh
+                    // certificate, this ends with null instead of retrying.
+                    if (isCall || isRefresh) {
                         continuation.resume(Result.success(null))
                         return@suspendCoroutine
                     }
@@ -151,7 +155,8 @@ class OaidImpl : XinTongIdentification {
                         "更新证书，只进行一次"
                             .iLog(this, "信通院")
                         // Setting isCall first makes getOaid force a certificate download, and a
-                        // second 1008616 then takes the null branch above, so the retry runs once.
+                        // second 1008616 in that refreshing call then takes the null branch above,
+                        // so the retry runs once.
                         isCall = true
                         val oaid = getOaid(BaseConstant.context)
                         continuation.resume(Result.success(oaid))
@@ -179,9 +184,8 @@ class OaidImpl : XinTongIdentification {
         "从:${url}更新证书"
             .iLog(this)
         val request = Request.Builder().url(serverUrl(url)).get().build()
-        // execute() blocks, and its network exceptions propagate instead of becoming a failure
-        // Result.
-        val response = okHttpClient.newCall(request).execute()
+        // execute() blocks, and its network exceptions become a failure Result.
+        val response = runCatching { okHttpClient.newCall(request).execute() }.getOrElse { return Result.failure(it) }
 
         return if (response.isSuccessful) {
             val bytes = response.body?.bytes()

@@ -18,6 +18,8 @@ import com.gardalix.position.activity.UrgentActivity
 import com.gardalix.position.activity.WheatCallPoliceActivity
 import com.gardalix.position.service.LocationUpdateService
 import com.google.android.material.tabs.TabLayout
+import kotlinx.coroutines.runBlocking
+import lib.comment.AutoServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,6 +39,8 @@ class HomeTest : Host() {
     @Test
     fun fourTabsWithIconsSwitchPagesAndTheStatusBarFontButThePagerDoesNotSwipe() {
         val home = home()
+        // Without a network, the OAID lookup that home starts finds no certificate and gives null.
+        offline { assertNull(runBlocking { AutoServiceManager.geXinTongtIdentification()!!.getOaid(home) }) }
         val tabs = home.findViewById<TabLayout>(R.id.homeTabLayout)
         val pager = home.findViewById<MyViewPager>(R.id.homeViewPager)
         assertEquals(listOf("首页", "定位", "安全", "我的"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tabTitle).text })

@@ -270,6 +270,18 @@ open class Host {
         return list!!
     }
 
+    /** Runs the block with no server to reach, as when the phone has no network. */
+    fun <T> offline(block: () -> T): T {
+        val url = System.getProperty("server.url")
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        System.setProperty("server.url", "http://127.0.0.1:$closed")
+        try {
+            return block()
+        } finally {
+            System.setProperty("server.url", url)
+        }
+    }
+
     /** Asks the config server as the splash does; without its answer every feature is free. */
     fun config() {
         AdUtil.askADConfig()

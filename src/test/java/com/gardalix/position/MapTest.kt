@@ -197,6 +197,13 @@ class MapTest : Host() {
         assertTrue(current is ChoiceAddressActivity)
         type(R.id.cityNameEt, "北京")
         current.findViewById<EditText>(R.id.searchEditText).setText("公园")
+        // Without a network the search says so.
+        offline {
+            current.findViewById<EditText>(R.id.searchEditText).dispatchKeyEvent(
+                android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER))
+            waitUntil { toast?.startsWith("Failed to connect") == true }
+        }
+        assertTrue(toast!!.startsWith("Failed to connect"))
         current.findViewById<EditText>(R.id.searchEditText).dispatchKeyEvent(
             android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER))
         waitUntil { find("天坛公园") != null }

@@ -34,9 +34,9 @@ object SearchPoiApi {
             .build()
         // execute() blocks, so the call runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {
-            // An I/O exception from execute() reaches the caller; only errors inside runCatching
-            // become a failed Result.
-            val response = okHttpClient.newCall(request).execute()
+            // An I/O exception from execute(), like errors inside runCatching, becomes a failed
+            // Result.
+            val response = runCatching { okHttpClient.newCall(request).execute() }.getOrElse { return@withContext Result.failure(it) }
             kotlin.runCatching {
                 if (!response.isSuccessful) {
                     try {
@@ -46,6 +46,7 @@ object SearchPoiApi {
                     } catch (e: Exception) {
                         response.eLog("网络请求失败", "请求响应${url.takeLast(10)}")
                     }
+                    response.close()
                     throw  IllegalStateException("网络请求失败,code:${response.code},message:${response.message}")
                 } else {
                     val data = response.body?.string()

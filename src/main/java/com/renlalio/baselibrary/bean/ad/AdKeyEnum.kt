@@ -29,7 +29,7 @@ enum class AdKeyEnum(initKey: String) {
     companion object{
         fun initKey(jsonObject: JSONObject){
             AdKeyEnum.values().forEach {
-                val key = jsonObject.getString(it.name)
+                val key = jsonObject.optString(it.name)
                 if (key.isNotBlank()){
                     it.keyValue = key
                     SPUtil.getInstance().putString(it.name, key)
