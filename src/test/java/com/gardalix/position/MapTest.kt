@@ -86,7 +86,7 @@ class MapTest : Host() {
     private fun track(user: Int, friend: Int): List<PathBean> {
         var points: List<PathBean>? = null
         val now = System.currentTimeMillis()
-        FriendTrackViewModel().requestAddFriends(user, friend, now - 3_600_000, now + 60_000, { points = it }, { error(it) })
+        FriendTrackViewModel().requestTrack(user, friend, now - 3_600_000, now + 60_000, { points = it }, { error(it) })
         settle(200)
         return points!!
     }

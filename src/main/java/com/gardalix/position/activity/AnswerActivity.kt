@@ -26,7 +26,7 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
 
     private var isSet = false
 
-    private val fView by lazy {
+    private val answerView by lazy {
         when (intent?.getIntExtra(INDEX_KEY, 1)) {
             1 -> findViewById<LinearLayout>(R.id.question1)
             2 -> findViewById<LinearLayout>(R.id.question2)
@@ -41,17 +41,17 @@ class AnswerActivity : AppCompatActivity(R.layout.activity_question_answer) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        fView?.post {
+        answerView?.post {
             isSet = true
-            fView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
-            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, fView?.top ?: 0)
+            answerView?.setBackgroundColor(Color.parseColor("#c9e7ff"))
+            findViewById<ScrollView>(R.id.scrollView).scrollTo(0, answerView?.top ?: 0)
         }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if (isSet) {
             isSet = false
-            fView?.setBackgroundColor(Color.TRANSPARENT)
+            answerView?.setBackgroundColor(Color.TRANSPARENT)
         }
         return super.dispatchTouchEvent(ev)
     }

@@ -39,7 +39,7 @@ class CallContentActivity : AppCompatActivity(R.layout.activity_call_content) {
     }
 
     private var voiceContent: VoiceContent = VoiceContent.voiceCotent1
-    private var ringToneMedia : MediaPlayerWrapper? = null
+    private var voiceMedia : MediaPlayerWrapper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,17 +75,17 @@ class CallContentActivity : AppCompatActivity(R.layout.activity_call_content) {
             pair.first.setOnClickListener {
                 voiceViewToEnum.forEach { it.first.isSelected = false }
                 it.isSelected = true
-                if (voiceContent == pair.second && ringToneMedia != null) {
-                    if (ringToneMedia?.isPlay() == true) {
-                        ringToneMedia?.pause()
-                    } else if (ringToneMedia?.resume() != true) {
-                        ringToneMedia?.play(false)
+                if (voiceContent == pair.second && voiceMedia != null) {
+                    if (voiceMedia?.isPlay() == true) {
+                        voiceMedia?.pause()
+                    } else if (voiceMedia?.resume() != true) {
+                        voiceMedia?.play(false)
                     }
                 } else {
                     voiceContent = pair.second
-                    ringToneMedia?.stop()
-                    ringToneMedia = MediaPlayerWrapper(voiceContent.assetsName)
-                    ringToneMedia?.play(false)
+                    voiceMedia?.stop()
+                    voiceMedia = MediaPlayerWrapper(voiceContent.assetsName)
+                    voiceMedia?.play(false)
                 }
             }
         }
@@ -93,7 +93,7 @@ class CallContentActivity : AppCompatActivity(R.layout.activity_call_content) {
 
     override fun onDestroy() {
         super.onDestroy()
-        ringToneMedia?.stop()
+        voiceMedia?.stop()
     }
 
     override fun finish() {

@@ -69,7 +69,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
     /**
      * A missing extra or malformed JSON gives null. The title and address then stay empty and
-     * updataTrack sends no request.
+     * updateTrack sends no request.
      */
     private val friend: FriendInfo? by lazy {
         try {
@@ -191,7 +191,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         // through mapboxMap.
         wzMap.setMapReadyListener {
             mapboxMap = wzMap.getMapboxMap()
-            updataTrack()
+            updateTrack()
         }
         initListener()
     }
@@ -245,12 +245,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
         }
 
-        getTrackBtn.setOnClickListener { updataTrack() }
+        getTrackBtn.setOnClickListener { updateTrack() }
     }
 
     private lateinit var datePickerDialog: DatePickerFragment
 
-    private fun updataTrack() {
+    private fun updateTrack() {
         val myInfo = UserInfo2.getUserInfo()
         if (myInfo == null) {
             toast("未登录，请先登录。")
@@ -260,24 +260,24 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         // callback.
         startTime.isEnabled = false
         endTime.isEnabled = false
-        friend?.let { F ->
-            friendTrackViewModel.requestAddFriends(
+        friend?.let { friendInfo ->
+            friendTrackViewModel.requestTrack(
                 myInfo.user_id,
-                F.friendId,
+                friendInfo.friendId,
                 startTimeValue,
                 endTimeValue,
-                { it2 ->
+                { pathList ->
                     startTime.isEnabled = true
                     endTime.isEnabled = true
                     // Points with an unparseable coordinate, or with both at 0, are dropped. A point
                     // with only one zero coordinate is kept.
-                    drawTrack(it2.filter {
+                    drawTrack(pathList.filter {
                         ((it.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (it.longitude.toDoubleOrNull()
                             ?: 0.0) != 0.0) && it.latitude.toDoubleOrNull() != null && it.longitude.toDoubleOrNull() != null
                     })
                     // Read from the unfiltered list, so a dropped point can still set the
                     // last-online text. createTime is in epoch milliseconds.
-                    it2.lastOrNull()?.getCreateTime().let {
+                    pathList.lastOrNull()?.getCreateTime().let {
                         // it 毫秒
                         if (it == null) {
                             findViewById<TextView>(R.id.lastOnline).text = "最近在线时间: 未知"
@@ -397,7 +397,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         val simpleDateFormat = SimpleDateFormat("MM-dd HH:mm", Locale.CHINA)
 
         // 终点
-        val startMarker = pathBeans.run {
+        val startLatLng = pathBeans.run {
             this.first().run {
                 com.wz.location.map.model.LatLng(
                     this.latitude.toDouble(),
@@ -405,7 +405,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 )
             }
         }
-        val lastMarker = pathBeans.run {
+        val lastLatLng = pathBeans.run {
             this.last().run {
                 com.wz.location.map.model.LatLng(
                     this.latitude.toDouble(),
@@ -414,7 +414,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
         }
         val lastMarkerOptions = MarkerOptions()
-            .position(lastMarker)
+            .position(lastLatLng)
             .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_2))
             .title("终点 ${simpleDateFormat.format(endTimeValue)}")
         wzMap.addMarker(lastMarkerOptions).apply {
@@ -425,7 +425,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
         // 起点
         val startMarkerOptions = MarkerOptions()
-            .position(startMarker)
+            .position(startLatLng)
             .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1))
             .title("起点 ${simpleDateFormat.format(startTimeValue)}")
         wzMap.addMarker(startMarkerOptions).apply {

@@ -128,9 +128,9 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
             override fun onPageSelected(position: Int) {
                 //获取fragment
-                val get = fragments[position]
+                val fragment = fragments[position]
                 //判断初始化状态栏的颜色
-                val darkFont = when (get) {
+                val darkFont = when (fragment) {
                     is HomeFragment -> false
                     is LocationFragment -> true
                     is SafetyFragment -> true

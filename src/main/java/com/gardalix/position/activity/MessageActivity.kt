@@ -25,7 +25,7 @@ import android.widget.ImageView
  * 消息列表界面
  */
 class MessageActivity : AppCompatActivity(R.layout.activity_message) {
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         ViewModelProvider(this).get(MessageViewModel::class.java)
     }
     private var userId: Int? = null

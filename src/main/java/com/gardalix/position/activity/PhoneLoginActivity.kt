@@ -111,11 +111,11 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     // Counts 60 down to 1, one second per step, so the button stays disabled for
                     // about 60 seconds. The sleep runs on a background thread, and each label
                     // change is posted to the UI thread.
-                    for (va in 60 downTo 1) {
+                    for (seconds in 60 downTo 1) {
                         if (isDestroyed) return@thread
                         runOnUiThread {
                             findViewById<TextView>(R.id.getVerifyCode).text =
-                                "${va}s后重新获取"
+                                "${seconds}s后重新获取"
                         }
                         Thread.sleep(1000)
                     }

@@ -106,9 +106,9 @@ class PreviewFriendTrackActivity : AppCompatActivity(R.layout.activity_preview_f
     private fun initMapSetting() {
         //设置地图的初始相机位置
         val cameraUpdate = mapboxMap?.let {
-            val firstLng = locationList.first()
+            val firstLatLng = locationList.first()
             CameraUpdateFactory.newLatLngZoom(
-                com.mapbox.mapboxsdk.geometry.LatLng(firstLng.lat, firstLng.lon), 13.0
+                com.mapbox.mapboxsdk.geometry.LatLng(firstLatLng.lat, firstLatLng.lon), 13.0
             )
         }
         cameraUpdate?.let { mapboxMap?.moveCamera(it) }

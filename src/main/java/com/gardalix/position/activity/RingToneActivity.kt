@@ -109,16 +109,16 @@ class RingToneActivity : AppCompatActivity(R.layout.activity_ring_tone) {
 
     private var ringToneMedia: MediaPlayerWrapper? = null
     private fun initListener() {
-        findViewById<SwitchCompat>(R.id.ringSwitch).setOnCheckedChangeListener { _, b ->
-            ring = b
-            if (b) {
+        findViewById<SwitchCompat>(R.id.ringSwitch).setOnCheckedChangeListener { _, isChecked ->
+            ring = isChecked
+            if (isChecked) {
                 findViewById<LinearLayout>(R.id.ringToneView).visibility = View.VISIBLE
             } else {
                 findViewById<LinearLayout>(R.id.ringToneView).visibility = View.GONE
             }
         }
-        findViewById<SwitchCompat>(R.id.vibrateSwitch).setOnCheckedChangeListener { _, b ->
-            vibrate = b
+        findViewById<SwitchCompat>(R.id.vibrateSwitch).setOnCheckedChangeListener { _, isChecked ->
+            vibrate = isChecked
         }
         ringViewToEnum.forEach {
             it.first.setOnClickListener { v ->

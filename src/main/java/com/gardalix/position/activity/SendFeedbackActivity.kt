@@ -35,7 +35,7 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
     }
 
 
-    private val pullImageLoadingDialog: LoadingDialog by lazy {
+    private val uploadLoadingDialog: LoadingDialog by lazy {
         LoadingDialog(this).apply {
             titleText = "上传中..."
             setCancelable(false)
@@ -49,7 +49,7 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
     }
 
 
-    private val imagePicture= arrayListOf<String>()
+    private val imageUrls= arrayListOf<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,7 +98,7 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
             loadingDialog.titleText="请稍后..."
             loadingDialog.show()
             // -1 is sent as the user id when no user info is stored.
-            sendViewModel.send(UserInfo2.getUserInfo()?.user_id ?: -1, text, phone, imagePicture, {
+            sendViewModel.send(UserInfo2.getUserInfo()?.user_id ?: -1, text, phone, imageUrls, {
                 toast(this, "反馈成功")
                 loadingDialog.dismiss()
                 finish()
@@ -111,9 +111,9 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
         findViewById<MultiPictureView>(R.id.multiImageView).setDeleteClickCallback(object :MultiPictureView.DeleteClickCallback{
             override fun onDeleted(view: View, index: Int) {
                 findViewById<MultiPictureView>(R.id.multiImageView).removeItem(index)
-                // The view index is also used on imagePicture, so both lists must stay aligned
+                // The view index is also used on imageUrls, so both lists must stay aligned
                 // one-to-one and in the same order.
-                imagePicture.removeAt(index)
+                imageUrls.removeAt(index)
             }
         })
     }
@@ -130,20 +130,20 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
                     // is removed. The non-cancelable dialog keeps one upload running at a time, so
                     // that last item is the one just added.
                     findViewById<MultiPictureView>(R.id.multiImageView).addItem(uri,true)
-                    pullImageLoadingDialog.show()
-                    sendViewModel.pullImageView(uri,{
+                    uploadLoadingDialog.show()
+                    sendViewModel.uploadImage(uri,{
                         // The callbacks may run off the main thread, so view and list changes are
                         // posted back to it.
                         runOnUiThread {
-                            pullImageLoadingDialog.dismiss()
+                            uploadLoadingDialog.dismiss()
                             // The upload callback's value is stored, not the picked URI, and it is
                             // what send() receives.
-                            imagePicture.add(it)
+                            imageUrls.add(it)
                         }
                     },{
                         runOnUiThread {
                             findViewById<MultiPictureView>(R.id.multiImageView).removeItem(findViewById<MultiPictureView>(R.id.multiImageView).count-1)
-                            pullImageLoadingDialog.dismiss()
+                            uploadLoadingDialog.dismiss()
                             toast(this,it)
                         }
                     })

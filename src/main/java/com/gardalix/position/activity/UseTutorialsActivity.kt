@@ -18,10 +18,10 @@ import com.google.android.material.tabs.TabLayout
 class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // ss and integers are parallel by index. ss needs at least as many titles as integers has
-        // images, because the tab loop reads ss[i] for every page.
-        val ss = arrayOf("添加好友", "删除好友", "好友轨迹", "紧急警报", "位置提醒")
-        val integers = arrayOf(
+        // titles and images are parallel by index. titles needs at least as many entries as images
+        // has, because the tab loop reads titles[i] for every page.
+        val titles = arrayOf("添加好友", "删除好友", "好友轨迹", "紧急警报", "位置提醒")
+        val images = arrayOf(
             R.mipmap.ic_use_add_friends,
             R.mipmap.ic_use_delete_friends,
             R.mipmap.ic_use_track_friends,
@@ -33,7 +33,7 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
             adapter = object : PagerAdapter() {
                 override fun getCount(): Int {
                     // There is one page and one tab per image.
-                    return integers.size
+                    return images.size
                 }
 
                 override fun isViewFromObject(view: View, `object`: Any): Boolean {
@@ -47,14 +47,14 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeResource(
                         this@UseTutorialsActivity.resources,
-                        integers[position],
+                        images[position],
                         options
                     )
-                    val outWidth = this@UseTutorialsActivity.resources.displayMetrics.widthPixels
+                    val screenWidth = this@UseTutorialsActivity.resources.displayMetrics.widthPixels
                     // The height is scaled to fill the screen width at the image's aspect ratio.
                     // For example, a 1080 px screen and a 720×1600 image give 1080 / 720 × 1600 =
                     // 2400 px.
-                    val varWidth = (outWidth / options.outWidth.toFloat()) * options.outHeight
+                    val scaledHeight = (screenWidth / options.outWidth.toFloat()) * options.outHeight
                     val view = LayoutInflater.from(this@UseTutorialsActivity)
                         .inflate(R.layout.item_use_tab, container, false)
                     // The page must be added to the container before it is returned; destroyItem
@@ -64,12 +64,12 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
                     // The params type has to match the image's parent layout in item_use_tab.
                     tabItemContent.layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        varWidth.toInt()
+                        scaledHeight.toInt()
                     )
                     try {
                         // Load failures are only logged. The page is still returned, sized but
                         // empty.
-                        Glide.with(this@UseTutorialsActivity).load(integers[position]).into(view.findViewById<ImageView>(R.id.tabItemContent))
+                        Glide.with(this@UseTutorialsActivity).load(images[position]).into(tabItemContent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -92,7 +92,7 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
                     findViewById<TabLayout>(R.id.useTabLayout),
                     false
                 )
-            view.findViewById<TextView>(R.id.useTabTitle).text = ss[i]
+            view.findViewById<TextView>(R.id.useTabTitle).text = titles[i]
             findViewById<TabLayout>(R.id.useTabLayout).getTabAt(i)?.customView = view
         }
     }

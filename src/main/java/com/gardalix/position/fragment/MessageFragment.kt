@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.fragment_message.*
 //消息
 class MessageFragment : Fragment(R.layout.fragment_message) {
 
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         // Scoped to the activity, so every MessageFragment in it shares one MessageViewModel.
         ViewModelProvider(requireActivity()).get(MessageViewModel::class.java)
     }
@@ -61,7 +61,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     private fun initListener() {
 
         messageAdapter.agreeAction = {
-            messageViewMode.requestAgree(userId ?: 0, it.id, it.sendout_user_id, {
+            messageViewModel.requestAgree(userId ?: 0, it.id, it.sendout_user_id, {
                 it.agree()
                 messageAdapter.itemChange(it)
             }, {
@@ -70,7 +70,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         }
 
         messageAdapter.rejectAction = {
-            messageViewMode.requestReject(userId ?: 0, it.id, {
+            messageViewModel.requestReject(userId ?: 0, it.id, {
                 it.reject()
                 messageAdapter.itemChange(it)
             }, {
@@ -94,7 +94,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             // The page is advanced before the request; an empty page rolls it back so the next
             // load-more asks for the same page again.
             pager++
-            messageViewMode.requestMessage(messageType, intId, pager, {
+            messageViewModel.requestMessage(messageType, intId, pager, {
                 if (it.isEmpty()) {
                     pager--
                 } else {
@@ -127,7 +127,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             return
         }
         pager = 1
-        messageViewMode.requestMessage(messageType,
+        messageViewModel.requestMessage(messageType,
             intId, pager,
             {
                 messageRefresh?.finishRefresh(true)

@@ -18,7 +18,7 @@ class FriendTrackViewModel: ViewModel() {
     private val gson = Gson()
     private var seeTrack: StringRequest? = null
 
-    fun requestAddFriends(
+    fun requestTrack(
         userId: Int,
         fred_id: Int,
         start_time: Long,

@@ -21,7 +21,7 @@ class SendViewModel : ViewModel() {
     }
 
     /** 上传一张图片，成功时收到图片地址 */
-    fun pullImageView(uri: Uri, successAction: (String) -> Unit, failAction: (String) -> Unit) {
+    fun uploadImage(uri: Uri, successAction: (String) -> Unit, failAction: (String) -> Unit) {
         val bytes = try {
             BaseConstant.context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         } catch (e: Exception) {
