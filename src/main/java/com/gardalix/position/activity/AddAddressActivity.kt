@@ -117,44 +117,42 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
     }
 
     private fun initListener() {
-        val addressAt = this@AddAddressActivity
-
         findViewById<LinearLayout>(R.id.choseAddress).setOnClickListener {
-            addressAt.startActivityForResult(Intent(addressAt, ChoiceAddressActivity::class.java), CHOICE_ADDRESS_CODE)
+            startActivityForResult(Intent(this, ChoiceAddressActivity::class.java), CHOICE_ADDRESS_CODE)
         }
 
         findViewById<TextView>(R.id.addAddress).setOnClickListener {
-            var user_id = 0
-            var user_mobile = ""
+            var userId = 0
+            var userMobile = ""
             // Both login fields must be present. Each branch either sets them or returns, so past
             // this block both values are set.
             UserInfo2.userInfo?.let { info ->
-                user_id = info.user_id
+                userId = info.user_id
                 info.user_mobile?.let {
-                    user_mobile = it
+                    userMobile = it
                 } ?: let {
-                    addressAt.toast("用户未登录")
+                    toast("用户未登录")
                     return@setOnClickListener
                 }
             } ?: let {
-                addressAt.toast("用户未登录")
+                toast("用户未登录")
                 return@setOnClickListener
             }
 
-            var user_id2 = 0
-            var user_mobile2 = ""
+            var friendId = 0
+            var friendMobile = ""
             // The friend comes from the launching intent and needs both an id and a mobile number
             // before any request is made.
-            addressAt.userBean?.let {
-                user_id2 = it.user_id
+            userBean?.let {
+                friendId = it.user_id
                 it.user_mobile?.let {
-                    user_mobile2 = it
+                    friendMobile = it
                 } ?: let {
-                    addressAt.toast("未获得好友id")
+                    toast("未获得好友id")
                     return@setOnClickListener
                 }
             } ?: let {
-                addressAt.toast("未获得好友id")
+                toast("未获得好友id")
                 return@setOnClickListener
             }
 
@@ -162,56 +160,56 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
             // The place sent is the label text, which the edit bean or the last pick filled in.
             val placeStr = findViewById<TextView>(R.id.addressContent).text.toString()
             // Coordinates stay null until an address is picked or loaded from the rail bean.
-            val longitude = addressAt.longitude ?: let {
-                addressAt.toast("请选择地址")
+            val longitude = this.longitude ?: let {
+                toast("请选择地址")
                 return@setOnClickListener
             }
-            val latitude = addressAt.latitude ?: let {
-                addressAt.toast("请选择地址")
+            val latitude = this.latitude ?: let {
+                toast("请选择地址")
                 return@setOnClickListener
             }
 
             // An existing rail is modified by its id. Otherwise a new one is added, which also
             // needs both mobile numbers.
-            addressAt.railAddressBean?.let {
-                addressAt.railAddressViewModel.requestModifyRail(
+            railAddressBean?.let {
+                railAddressViewModel.requestModifyRail(
                     it.id,
-                    user_id,
-                    user_id2,
-                    addressAt.distance,
+                    userId,
+                    friendId,
+                    distance,
                     remark,
                     longitude,
                     latitude,
                     placeStr,
                     {
-                        addressAt.toast("修改成功")
+                        toast("修改成功")
                         // The caller gets RESULT_OK only after the server accepts the change. A
                         // failure shows the message and keeps the screen open.
-                        addressAt.setResult(Activity.RESULT_OK)
+                        setResult(Activity.RESULT_OK)
                         finish()
                     },
                     {
-                        addressAt.toast(it)
+                        toast(it)
                     }
                 )
             } ?: let {
-                addressAt.railAddressViewModel.requestAddRail(
-                    user_id,
-                    user_id2,
-                    user_mobile,
-                    user_mobile2,
-                    addressAt.distance,
+                railAddressViewModel.requestAddRail(
+                    userId,
+                    friendId,
+                    userMobile,
+                    friendMobile,
+                    distance,
                     remark,
                     longitude,
                     latitude,
                     placeStr,
                     {
-                        addressAt.toast("添加成功")
-                        addressAt.setResult(Activity.RESULT_OK)
+                        toast("添加成功")
+                        setResult(Activity.RESULT_OK)
                         finish()
                     },
                     {
-                        addressAt.toast(it)
+                        toast(it)
                     }
                 )
             }

@@ -39,7 +39,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
 
     private val loadingDialog by lazy { LoadingDialog(this) }
 
-    private val homeViewModel by lazy { ViewModelProvider(this).get(AddFriendsViewModel::class.java) }
+    private val addFriendsViewModel by lazy { ViewModelProvider(this).get(AddFriendsViewModel::class.java) }
 
     private val myViewModel by lazy { ViewModelProvider(this).get(MyViewModel::class.java) }
 
@@ -76,10 +76,9 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<EditText>(R.id.inputPhoneNumber).requestFocus()
-        val activity = this
         findViewById<RelativeLayout>(R.id.toContact).setOnClickListener {
             clickStatistics("21002_importaddressbook")
-            if (XXPermissions.isGranted(activity, android.Manifest.permission.READ_CONTACTS))
+            if (XXPermissions.isGranted(this, android.Manifest.permission.READ_CONTACTS))
                 // With READ_CONTACTS already granted the picker opens directly; otherwise a dialog
                 // explains the need before asking.
                 startActivityForResult(Intent(Intent.ACTION_PICK)
@@ -89,18 +88,18 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
                         // DISPLAY_NAME for onActivityResult.
                         type = "vnd.android.cursor.dir/phone_v2"
                     }, PICK_PHONE_CODE)
-            else AlertDialog.Builder(activity)
+            else AlertDialog.Builder(this)
                 .setTitle("申请权限")
                 .setMessage("通讯录添加好友需要授权应用访问通讯录，是否允许应用申请访问通讯录权限？")
                 .setPositiveButton("允许") { _, _ ->
-                    XXPermissions.with(activity).permission(Manifest.permission.READ_CONTACTS)
+                    XXPermissions.with(this).permission(Manifest.permission.READ_CONTACTS)
                         .request { _, all ->
                             if (all) startActivityForResult(Intent(Intent.ACTION_PICK)
                                 .apply {
                                     addCategory(Intent.CATEGORY_DEFAULT)
                                     type = "vnd.android.cursor.dir/phone_v2"
                                 }, PICK_PHONE_CODE)
-                            else toast(activity, "缺少权限无法使用")
+                            else toast(this, "缺少权限无法使用")
                         }
                 }
                 .setNegativeButton("不允许") { _, _ -> }
@@ -112,7 +111,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
             // With no user id the screen cannot send requests, so login starts and this screen
             // closes.
             if (userId == null) {
-                OneClickLogin(activity).getLoginToken()
+                OneClickLogin(this).getLoginToken()
                 finish()
             }
         }
@@ -125,39 +124,38 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
     }
 
     private fun initListener() {
-        var activity = this
         findViewById<ImageView>(R.id.addFriendBtn).let {
 
             it.setOnClickListener {
                 // Checks run in order: user id, blank, digits only, then length. "138-0013-8000"
                 // fails on digits; "1380013800" (10 digits) fails on length.
-                val currentUserId = userId ?: return@setOnClickListener toast(activity, "获取用户id失败")
+                val currentUserId = userId ?: return@setOnClickListener toast(this, "获取用户id失败")
                 findViewById<EditText>(R.id.inputPhoneNumber).text.toString().let { phoneNum ->
-                    if (phoneNum.isBlank()) return@setOnClickListener toast(activity, "请输入手机号码")
+                    if (phoneNum.isBlank()) return@setOnClickListener toast(this, "请输入手机号码")
                     for (index in phoneNum.indices)
                         if (phoneNum[index] !in '0'..'9') return@setOnClickListener toast(
-                            activity, "请输入正确的手机号"
+                            this, "请输入正确的手机号"
                         )
-                    if (phoneNum.length != 11) return@setOnClickListener toast(activity, "请输入11位手机号码")
+                    if (phoneNum.length != 11) return@setOnClickListener toast(this, "请输入11位手机号码")
                     clickStatistics("21001_location_addlocation")
                     // Non-VIP users with the alert switch on get no request; the shared flag is
                     // raised and this screen closes.
                     if (!UserInfo2.isVip() && PagerEnum.alertSwitch.state) {
                         showAddFriendDialog.value = true
-                        activity.finish()
+                        finish()
                         return@setOnClickListener
                     }
-                    vipFun(activity) {
+                    vipFun(this) {
                         // The request is sent only after the user confirms in the bottom sheet.
                         addFriend {
                             loadingDialog.setTitleText("请稍后...").show()
-                            homeViewModel.requestAddFriends(currentUserId, phoneNum,
+                            addFriendsViewModel.requestAddFriends(currentUserId, phoneNum,
                                 {
-                                    toast(activity, "好友申请信息发送成功")
+                                    toast(this, "好友申请信息发送成功")
                                     loadingDialog.dismiss()
                                 },
                                 {
-                                    toast(activity, it)
+                                    toast(this, it)
                                     loadingDialog.dismiss()
                                 })
                         }
@@ -167,7 +165,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
         }
 
         findViewById<RelativeLayout>(R.id.addWechatFriend).setOnClickListener {
-            vipFun(activity) {
+            vipFun(this) {
                 loadingDialog.show()
                 // On success the sheet is shown first, and the link is shared as plain text only
                 // after confirming.
@@ -182,7 +180,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends) {
                         }
                     }, {
                         loadingDialog.dismiss()
-                        toast(activity, it)
+                        toast(this, it)
                     }
                 )
             }

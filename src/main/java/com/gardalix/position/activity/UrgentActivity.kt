@@ -61,7 +61,7 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
                 vipFun(this@UrgentActivity) {
                     val activity = this@UrgentActivity
 
-                    val userId = userId_2
+                    val userId = currentUserId
                     if (userId == null) {
                         toast(activity, "获取用户信息失败")
                         return@vipFun
@@ -214,20 +214,18 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
             askConfirmDialog.setTitle("求助提示")
             askConfirmDialog.setMsg("是否对所有紧急联系人发出求助信息")
             askConfirmDialog.positiveListener = {
-                val activity = this
-
                 // Read when the user confirms, not when the dialog was built.
-                val userId = userId_2
+                val userId = currentUserId
                 if (userId == null) {
-                    toast(activity, "获取用户信息失败")
+                    toast(this, "获取用户信息失败")
                 } else {
                     vipFun(this) {
                         loadingDialog.setTitleText("发送中").show()
                         urgentViewModel.requestSendHelp(userId, {
-                            toast(activity, "发送成功")
+                            toast(this, "发送成功")
                             loadingDialog.dismiss()
                         }, {
-                            toast(activity, it)
+                            toast(this, it)
                             loadingDialog.dismiss()
                         })
                     }
@@ -245,7 +243,6 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
             if(resultCode == RESULT_OK) {
                 val contactData = data?.data
                 if (null != contactData) {
-                    val contentResolver = contentResolver
                     val cursor = contentResolver.query(contactData, null, null, null, null)
                     cursor?.moveToFirst()
                     cursor?.run {
@@ -279,11 +276,9 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
     }
 
     private fun updateUrgentList() {
-        val activity = this
-
-        val userId = userId_2
+        val userId = currentUserId
         if (userId == null) {
-            toast(activity, "获取用户信息失败")
+            toast(this, "获取用户信息失败")
             return
         }
         loadingDialog.setTitleText("更新紧急联系人...").show()
@@ -308,16 +303,14 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
         // Cleared first so repeated loads replace the rows instead of stacking duplicates.
         findViewById<LinearLayout>(R.id.listView).removeAllViews()
         list.forEach { bean ->
-            val inflate = LayoutInflater.from(this).inflate(R.layout.item_urgent, findViewById<LinearLayout>(R.id.listView), false)
-            inflate.findViewById<TextView>(R.id.urgentLabel).text = bean.fred_phone
-            findViewById<LinearLayout>(R.id.listView).addView(inflate)
-            inflate.findViewById<View>(R.id.urgentDelete).setOnClickListener {
+            val itemView = LayoutInflater.from(this).inflate(R.layout.item_urgent, findViewById<LinearLayout>(R.id.listView), false)
+            itemView.findViewById<TextView>(R.id.urgentLabel).text = bean.fred_phone
+            findViewById<LinearLayout>(R.id.listView).addView(itemView)
+            itemView.findViewById<View>(R.id.urgentDelete).setOnClickListener {
 
-                val activity = this
-
-                val userId = userId_2
+                val userId = currentUserId
                 if (userId == null) {
-                    toast(activity, "获取用户信息失败")
+                    toast(this, "获取用户信息失败")
                     return@setOnClickListener
                 }
                 // The shared dialog's listener is set again on every tap so it carries the number
@@ -331,7 +324,7 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
                         updateUrgentList()
                     }, {
                         loadingDialog.dismiss()
-                        toast(activity, it)
+                        toast(this, it)
                     })
                     // Dismissed right away, without waiting for the delete request to finish.
                     deleteConfirmDialog.dismiss()
@@ -344,6 +337,6 @@ class UrgentActivity: AppCompatActivity(R.layout.activity_urgent) {
     /**
      * Read on each access, so callers see the current user rather than one cached at creation.
      */
-    private val userId_2
+    private val currentUserId
         get() = UserInfo2.userInfo?.user_id
 }
