@@ -82,8 +82,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         wzMap.setMapReadyListener {
             LocationUpdateService.observe(this) {
                 // Only the first location fix fills the city and moves the camera. Typing cannot
-                // set an empty value here (line 95), so later fixes never overwrite a city the
-                // user entered.
+                // set an empty value here (the cityNameEt watcher skips it), so later fixes never
+                // overwrite a city the user entered.
                 if (cityName.value.isNullOrEmpty()) {
                     cityName.value = it.city
                     wzMap.kAnimateCamera(it.longitude, it.latitude)
@@ -100,8 +100,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
             override fun afterTextChanged(s: Editable?) {
                 if (!s.isNullOrEmpty()) {
-                    // The equality check stops a loop: setText at line 104 fires this watcher
-                    // again, and the same text must not be written back into cityName.
+                    // The equality check stops a loop: setText in the cityName observer fires this
+                    // watcher again, and the same text must not be written back into cityName.
                     if (cityName.value.toString() != (s.toString())) {
                         cityName.value = s.toString()
                     }
@@ -130,17 +130,17 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         // camera and that submit returns.
         adapter.itemClickAction = {
             inputTipRecyclerView.isVisible = false
-            hintKeyword()
+            hideKeyboard()
             choiceResultLiveData.value = it
         }
         choiceResultLiveData.observe(this) {
             val geoPoint = it.geoPoint
-            // geoPoint is read as "first,second", and the first part is passed where line 82
-            // passes longitude.
-            val ll = geoPoint?.split(",")
+            // geoPoint is read as "first,second", and the first part is passed where the first
+            // location fix passes longitude.
+            val lonLat = geoPoint?.split(",")
             iLog("将地图移动到:${it.geoPoint}")
-            if (!ll.isNullOrEmpty()) {
-                wzMap.kAnimateCamera(ll[0].toDouble(), ll[1].toDouble(), 15.0)
+            if (!lonLat.isNullOrEmpty()) {
+                wzMap.kAnimateCamera(lonLat[0].toDouble(), lonLat[1].toDouble(), 15.0)
             }
         }
         searchEditText.addTextChangedListener(object : TextWatcher {
@@ -165,7 +165,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         // 输入框是回车响应
         searchEditText.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
-                hintKeyword()
+                hideKeyboard()
                 searchEditText?.text?.toString()?.let { search(it) }
                 true
             } else {
@@ -201,16 +201,6 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                 return@setOnTouchListener true
             }
             return@setOnTouchListener false
-        }
-        // 输入框是回车响应
-        searchEditText.setOnKeyListener { _, keyCode, event ->
-            if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
-                hintKeyword()
-                searchEditText?.text?.toString()?.let { search(it) }
-                true
-            } else {
-                false
-            }
         }
         // Slider maps to 100..1000 m, and this first value is rounded down to whole hundreds:
         // progress 50 gives 100 + 0.5 * 900 = 550, shown as 500m.
@@ -261,7 +251,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         }
     }
 
-    private fun hintKeyword() {
+    private fun hideKeyboard() {
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
     }

@@ -13,6 +13,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import androidx.appcompat.app.AppCompatActivity
@@ -117,7 +118,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
 		Dialog(this).apply {
 			window?.decorView?.setPadding(0, 0, 0, 0)
 			window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
-			window?.setLayout(-1, -2)
+			window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
 			setContentView(R.layout.dialog_pay_success)
 			findViewById<View>(R.id.ok).setOnClickListener {
@@ -203,9 +204,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
 		}
 
 		AnimationUtils.loadAnimation(this, R.anim.pay_btn).apply {
-			// A repeatCount of −1 repeats forever, and REVERSE makes the pulse play back and
-			// forth.
-			repeatCount = -1
+			// INFINITE repeats forever, and REVERSE makes the pulse play back and forth.
+			repeatCount = Animation.INFINITE
 			repeatMode = Animation.REVERSE
 		}.also {
 			alipay.startAnimation(it)
@@ -401,7 +401,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
 						window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
 						window?.decorView?.setPadding(0, 0, 0, 0)
 						window?.setGravity(Gravity.BOTTOM)
-						window?.setLayout(-1, -2)
+						window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
 						setContentView(R.layout.dialog_open_member_new)
 

@@ -132,7 +132,7 @@ class WheatCallPoliceActivity : AppCompatActivity(R.layout.activity_wheat_call_p
         when (requestCode) {
             CALL_PERSON_CODE -> {
                 // A missing or empty name leaves the current caller unchanged.
-                callPerson = (data?.getStringExtra("call_person_k")?.takeIf { it.isNotEmpty()}) ?: return
+                callPerson = (data?.getStringExtra(CallPersonActivity.CALL_PERSON_KEY)?.takeIf { it.isNotEmpty()}) ?: return
             }
             RING_TONE_CODE -> {
                 // If there is no data or the parse gives null, the current ring is kept.
