@@ -88,7 +88,7 @@ class MessageAdapter(private var listData: List<MessageBean>) : RecyclerView.Ada
             LayoutType.friendHandled -> {
                 holder.setText(R.id.messageContent, bean.textContent)
                 holder.setText(R.id.msgData, bean.update_time)
-                val result = holder.getView(R.id.friendMessageResult) as TextView
+                val result = holder.getView<TextView>(R.id.friendMessageResult)
                 result.text = bean.statusResult ?: ""
                 // The selected state carries whether the request was agreed, for the layout's
                 // styling.

@@ -52,7 +52,7 @@ class VipItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         // 0.6633, so 66.33 + 0.5 truncates to 66, shown as 0.66.
         val fmDayPrice = if (dayPrice < 0.01f) 0.01f else ((dayPrice * 100 + 0.5f).toInt() / 100f)
         holder.setText(R.id.dayRMB, "￥${fmDayPrice}/天")
-        val totalRMB = holder.getView(R.id.totalRMB) as TextView
+        val totalRMB = holder.getView<TextView>(R.id.totalRMB)
         totalRMB.text = "￥${bean.now_price}/${bean.describe}"
         holder.itemView.setOnClickListener {
             currentIndex.value = position

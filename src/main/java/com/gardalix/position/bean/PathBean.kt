@@ -18,7 +18,7 @@ class PathBean(
      */
     fun getCreateTime(): Long? {
         return try {
-            lazy { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA) }.value
+            SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
                 .parse(create_time)?.time
         } catch (e: Exception) {
             e.printStackTrace()

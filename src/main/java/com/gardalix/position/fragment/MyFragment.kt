@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.activity.ComponentActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -88,9 +87,9 @@ class MyFragment : Fragment(R.layout.fragment_my_new) {
     override fun onResume() {
         super.onResume()
         //只有满足非vip 并且有试用时间 则显示试用中
-        val isSuccess = UserInfo2.userInfo?.isVip() == true
+        val isVip = UserInfo2.userInfo?.isVip() == true
         // A logged-out user counts as non-VIP here, so a running trial shows even without login.
-        if (!isSuccess && PagerEnum.trialExpireTime() > System.currentTimeMillis()) {
+        if (!isVip && PagerEnum.trialExpireTime() > System.currentTimeMillis()) {
             requireView().findViewById<TextView>(R.id.vipGrade).text ="试用会员"
             requireView().findViewById<TextView>(R.id.vipValidity).text =
                 SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(
@@ -161,9 +160,7 @@ class MyFragment : Fragment(R.layout.fragment_my_new) {
                     .show()
             } else {
                 clickStatistics("60001_my_head_login")
-                // The cast throws ClassCastException if the host activity is not a
-                // ComponentActivity.
-                OneClickLogin(requireActivity() as ComponentActivity).getLoginToken()
+                OneClickLogin(requireActivity()).getLoginToken()
             }
         }
 

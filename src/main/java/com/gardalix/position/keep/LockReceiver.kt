@@ -30,7 +30,7 @@ class LockReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         iLog(message = "屏幕广播")
         // Every screen-on, screen-off or unlock event reschedules the job on 5.0 and later.
-        if (Build.VERSION.SDK_INT >= 21) {//android 5.0之后
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//android 5.0之后
             JobSchedulerService.startJobScheduler()
         }
     }

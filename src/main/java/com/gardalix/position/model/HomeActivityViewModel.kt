@@ -1,8 +1,10 @@
 package com.gardalix.position.model
 
 import android.app.Dialog
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModel
@@ -19,12 +21,11 @@ class HomeActivityViewModel(activity: ComponentActivity): ViewModel() {
      */
     private val tipLoginDialog by lazy {
         Dialog(activity).apply {
-            window?.decorView?.setBackgroundColor(0)
+            window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
             window?.decorView?.setPadding(0, 0, 0, 0)
             window?.setGravity(Gravity.BOTTOM)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full-width bottom sheet sized to its
-            // content.
-            window?.setLayout(-1, -2)
+            // A full-width bottom sheet sized to its content.
+            window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setContentView(R.layout.dialog_tip_login)
             findViewById<View>(R.id.cancel_action).apply {
                 setOnClickListener {

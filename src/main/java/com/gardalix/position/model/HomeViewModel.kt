@@ -45,7 +45,7 @@ class HomeViewModel : ViewModel() {
     fun requestFriendData(userId: Int) {
         friendRequest?.cancel()
         friendRequest = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/first/friendList",
-            mapOf("user_id" to userId as Any),
+            mapOf("user_id" to userId),
             {
                 iLog(this, it, "好友信息")
                 val toList = ArrayList<UserBean>().apply {
@@ -83,7 +83,7 @@ class HomeViewModel : ViewModel() {
     ) {
         reRemarks?.cancel()
         reRemarks = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/first/updateMark",
-            mapOf("user_id" to userId as Any, "fred_id" to friendId, "remark" to newRemarks),
+            mapOf("user_id" to userId, "fred_id" to friendId, "remark" to newRemarks),
             {
                 iLog(this, it, "修改备注")
                 try {
@@ -116,7 +116,7 @@ class HomeViewModel : ViewModel() {
     ) {
         delete?.cancel()
         delete = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/first/deleFriend",
-            mapOf("user_id" to userId as Any, "dele_id" to friendId),
+            mapOf("user_id" to userId, "dele_id" to friendId),
             {
                 iLog(this, it, "删除好友")
                 try {
@@ -149,7 +149,7 @@ class HomeViewModel : ViewModel() {
         notSee?.cancel()
         val oldHaveFriendPermission = friend.friendHavePermission()
         notSee = LocationNetworkUtil.sendPostSecret("http://api.example/position/first/alterPermit",
-            mapOf("user_id" to userId as Any, "fred_id" to friend.user_id, "permit" to friend.permissionToInt(!oldHaveFriendPermission)),
+            mapOf("user_id" to userId, "fred_id" to friend.user_id, "permit" to friend.permissionToInt(!oldHaveFriendPermission)),
             {
                 iLog(this, it, "不看他")
                 try {
@@ -181,7 +181,7 @@ class HomeViewModel : ViewModel() {
     ) {
         addFriend?.cancel()
         addFriend = LocationNetworkUtil.sendPostSecret("http://api.example/position/notice/sendInvite",
-            mapOf("user_id" to userId as Any, "fred_phone" to phoneNumber as Any),
+            mapOf("user_id" to userId, "fred_phone" to phoneNumber),
             {
                 iLog(this, it, "添加好友请求")
                 try {
@@ -212,7 +212,7 @@ class HomeViewModel : ViewModel() {
     ) {
         newMsg?.cancel()
         newMsg = LocationNetworkUtil.sendPostSecret("http://api.example/weilaixing/notice/needDeal",
-            mapOf("user_id" to userId as Any),
+            mapOf("user_id" to userId),
             {
                 iLog(this, it, "最后一条未处理的好友消息")
                 try {
@@ -244,8 +244,8 @@ class HomeViewModel : ViewModel() {
     ) {
         requestNewMsg(userId, {
             // Messages not newer than the last ignored one need no update
-            val ignoreMsgBean = SPUtil.getInstance().getLong(IGNORE_MSG_KEY, 0L)
-            if (ignoreMsgBean >= it.lastUpdateTime) {
+            val ignoredTime = SPUtil.getInstance().getLong(IGNORE_MSG_KEY, 0L)
+            if (ignoredTime >= it.lastUpdateTime) {
                 call(false, it)
             } else {
                 call(true, it)

@@ -23,7 +23,7 @@ class CircleAnimator @JvmOverloads constructor(context: Context, attributeSet: A
     private val objectAnimator1 by lazy {
         val p1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 1.3f)
         val p2 = PropertyValuesHolder.ofFloat("scaleY", 1f, 1.3f)
-        val oa = ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator1), p1, p2)
+        ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator1), p1, p2)
             .apply {
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.RESTART
@@ -32,31 +32,28 @@ class CircleAnimator @JvmOverloads constructor(context: Context, attributeSet: A
                 // properties.
                 setAutoCancel(true)
             }
-        return@lazy oa
     }
     private val objectAnimator2 by lazy {
         val p1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 1.5f)
         val p2 = PropertyValuesHolder.ofFloat("scaleY", 1f, 1.5f)
-        val oa = ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator2), p1, p2)
+        ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator2), p1, p2)
             .apply {
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.RESTART
                 duration = 2000
                 setAutoCancel(true)
             }
-        return@lazy oa
     }
     private val objectAnimator3 by lazy {
         val p1 = PropertyValuesHolder.ofFloat("scaleX", 1f, 2f)
         val p2 = PropertyValuesHolder.ofFloat("scaleY", 1f, 2f)
-        val oa = ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator3), p1, p2)
+        ObjectAnimator.ofPropertyValuesHolder(findViewById<View>(R.id.animator3), p1, p2)
             .apply {
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.RESTART
                 duration = 2000
                 setAutoCancel(true)
             }
-        return@lazy oa
     }
 
     init {
