@@ -64,18 +64,18 @@ class AppApplication : BaseApplication() {
             powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::MyWakelockTag")
         // Release is only attempted when this is set, so a foreground event with no earlier
         // background event does not release an unheld lock.
-        var lockGet = false
+        var lockHeld = false
         LifecycleCallbacks.instance.addFrontBackstageListener(object :
             LifecycleCallbacks.AppFrontBackstage {
             override fun appEnterForeground(activity: Activity) {
                 iLog("释放唤醒锁")
-                if (lockGet) {
+                if (lockHeld) {
                     try {
                         wakeLock.release()
                     } catch (e: Exception) {
                         wLog(e.stackTraceToString())
                     } finally {
-                        lockGet = false
+                        lockHeld = false
                     }
                 }
             }
@@ -90,7 +90,7 @@ class AppApplication : BaseApplication() {
                 } finally {
                     // This is set even when acquire threw. The later release may then throw too,
                     // which is caught and logged.
-                    lockGet = true
+                    lockHeld = true
                 }
             }
         })

@@ -43,7 +43,7 @@ class FriendAdapter(listData: List<UserBean>) : RecyclerView.Adapter<BaseViewHol
     var tryUseAction: (() -> Unit)? = null
 
     /**
-     * Read once on first use and then kept. The check at line 204 reads
+     * Read once on first use and then kept. The isMyself check in onBindViewHolder reads
      * HomeViewModel.myselfUserBean again on every bind.
      */
     private val myselfUserBean by lazy { HomeViewModel.myselfUserBean }

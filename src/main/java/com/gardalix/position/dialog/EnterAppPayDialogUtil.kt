@@ -9,7 +9,7 @@ import com.renlalio.baselibrary.bean.ad.PagerEnum
 
 object EnterAppPayDialogUtil {
     private var isOpenApp = true
-    private var TIME = 10 * 60 * 1000L
+    private var payTipInterval = 10 * 60 * 1000L
 
     private val appEnterQuitListener = object : LifecycleCallbacks.AppEnterQuit {
         override fun enterForeground(activity: Activity, time: Long) {
@@ -17,8 +17,8 @@ object EnterAppPayDialogUtil {
             if (isOpenApp) return
             // alertSwitch.time is seconds, turned into milliseconds, e.g. 600 gives 600000; this
             // overwrites the initial value before every comparison.
-            TIME = PagerEnum.alertSwitch.time * 1000L
-            if (time > TIME) showPayTipDialog(activity)
+            payTipInterval = PagerEnum.alertSwitch.time * 1000L
+            if (time > payTipInterval) showPayTipDialog(activity)
         }
 
         override fun onActivityStarted(activity: Activity) {

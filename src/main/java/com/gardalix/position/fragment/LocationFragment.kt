@@ -1,5 +1,6 @@
 package com.gardalix.position.fragment
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -50,13 +51,13 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
 
         private val gson: Gson by lazy { Gson() }
 
-        fun updateLastLocation(bdLocation: WzLocation) {
-            iLog(bdLocation.address, "更新地址")
+        fun updateLastLocation(location: WzLocation) {
+            iLog(location.address, "更新地址")
             // A null address is stored as a placeholder, never as null.
             MyLocation(
-                bdLocation.latitude,
-                bdLocation.longitude,
-                bdLocation.address ?: "未知"
+                location.latitude,
+                location.longitude,
+                location.address ?: "未知"
             )
                 .let { gson.toJson(it) }
                 .also { SPUtil.getInstance().putString(LAST_LOCATION_KEY, it) }
@@ -66,9 +67,9 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             HomeViewModel.myselfUserBean.apply {
                 this.create_time =
                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(System.currentTimeMillis())
-                this.place_str = bdLocation.address ?: "未知"
-                this.latitude = bdLocation.latitude.toString()
-                this.longitude = bdLocation.longitude.toString()
+                this.place_str = location.address ?: "未知"
+                this.latitude = location.latitude.toString()
+                this.longitude = location.longitude.toString()
             }
         }
 
@@ -143,15 +144,15 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
         myLocation.setOnClickListener {
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
-                    "android.permission.ACCESS_COARSE_LOCATION"
+                    Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 activity?.requestPermission(
                     arrayOf(
-                        "android.permission.ACCESS_COARSE_LOCATION",
-                        "android.permission.ACCESS_FINE_LOCATION"
+                        Manifest.permission.ACCESS_COARSE_LOCATION,
+                        Manifest.permission.ACCESS_FINE_LOCATION
                     ), "当前无定位权限，无法在地图上标记您的位置，是否允许应用申请定位权限？",
-                    921
+                    HomeActivity.REQUEST_LOCATION_CODE
                 )
                 return@setOnClickListener
             }
@@ -168,11 +169,11 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     )
                 )
             } else {
-                val systemService =
+                val locationManager =
                     requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 // With GPS on but nothing cached, the fix is only pending, so a toast is shown;
                 // with GPS off, the user is offered the location settings.
-                if (systemService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     toast("获取位置信息失败，请稍后再试")
                 } else {
                     AlertDialog.Builder(requireContext())
@@ -184,7 +185,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                             val viewIntent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                             // Started from the activity with the same request code as the
                             // permission request, so the activity handles the result.
-                            requireActivity().startActivityForResult(viewIntent, 921)
+                            requireActivity().startActivityForResult(viewIntent, HomeActivity.REQUEST_LOCATION_CODE)
                         }
                         .setNegativeButton("不允许") { _, _ ->
 
@@ -245,7 +246,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
             val checkSelfPermission =
                 ContextCompat.checkSelfPermission(
                     requireContext(),
-                    "android.permission.ACCESS_COARSE_LOCATION"
+                    Manifest.permission.ACCESS_COARSE_LOCATION
                 )
             if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
                 currentLocation?.text = "未获得位置权限,点击前去开启位置权限"
@@ -253,7 +254,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 // the view was bound.
                 currentLocation?.setOnClickListener {
                     if (ContextCompat.checkSelfPermission(
-                            requireContext(), "android.permission.ACCESS_COARSE_LOCATION"
+                            requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         (requireActivity() as? HomeActivity)?.requestPermission()
@@ -278,16 +279,16 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
      */
     fun drawFriendsLocation() {
         val friends = HomeViewModel.userDataModel.value ?: emptyList()
-        val f = friends.map { it.address }
+        val addresses = friends.map { it.address }
         // Addresses are the change key, so a friend whose coordinates change under the same
         // address keeps the old marker.
-        if (oldFriends.containsAll(f)) {
+        if (oldFriends.containsAll(addresses)) {
             if (!isFirst) {
                 return
             }
         } else {
             oldFriends.clear()
-            oldFriends.addAll(f)
+            oldFriends.addAll(addresses)
         }
         isFirst = false
         // Old markers are removed before new ones are added so redraws never stack duplicates.

@@ -144,7 +144,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             })
     }
 
-    enum class MessageType(val lable: String, val id: Int) {
+    enum class MessageType(val label: String, val id: Int) {
         all("全部", -1), friends("好友申请", 1), urgent("紧急消息", 2), didian("地点提醒", 4)
     }
 

@@ -25,14 +25,14 @@ import org.json.JSONObject
 class OpenMemberViewModel : ViewModel() {
     fun startPay(
         context: Activity,
-        t: OpenMemberActivity.VipList,
+        vipItem: OpenMemberActivity.VipList,
         payType: OpenMemberActivity.PayType,
         isBdAdPack: Boolean,
         successAction: () -> Unit,
         failAction: (String) -> Unit
     ) {
-        payByWxOrAli2(
-            getPayBean(context,t, payType,isBdAdPack),
+        payByWxOrAli(
+            getPayBean(context,vipItem, payType,isBdAdPack),
             payType, context,
             successAction,
             failAction
@@ -40,32 +40,32 @@ class OpenMemberViewModel : ViewModel() {
     }
     fun getPayBean(
         context: Context,
-        t: OpenMemberActivity.VipList,
+        vipItem: OpenMemberActivity.VipList,
         payType: OpenMemberActivity.PayType,
         isBdAdPack: Boolean
     ): PayBean2 {
         val userInfo = UserInfo2.getUserInfo()
-        val orderId = (t.name + "_" + t.level + "_" + userInfo?.user_id + "_"
+        val orderId = (vipItem.name + "_" + vipItem.level + "_" + userInfo?.user_id + "_"
                 + BaseConstant.channel.removePrefix("_") + "_" + payType.type + "_"
                 + "${(System.currentTimeMillis() / 1000).toString().takeLast(4)}_5")
 
-        val price = if (isBdAdPack && payType == OpenMemberActivity.PayType.ali && t.now_price> 5F){
-            t.now_price - 5
+        val price = if (isBdAdPack && payType == OpenMemberActivity.PayType.ali && vipItem.now_price> 5F){
+            vipItem.now_price - 5
         }else{
-            t.now_price
+            vipItem.now_price
         }
 
         return PayBean2(
             orderId,
             price,
-            t.describe,
+            vipItem.describe,
             context.packageName,
             BaseConstant.context.applicationInfo.loadLabel(context.packageManager).toString(),
             1,
         )
     }
 
-    private fun payByWxOrAli2(
+    private fun payByWxOrAli(
         bean: PayBean2,
         type: OpenMemberActivity.PayType,
         context: Activity,
@@ -148,9 +148,9 @@ class OpenMemberViewModel : ViewModel() {
                             val appResponse = jsonObject.getJSONObject("app_response")
                             val appid = appResponse.getString("appid")
                             // 实例化支付类
-                            val wXapi = WXAPIFactory.createWXAPI(context, appid, false)
+                            val wxApi = WXAPIFactory.createWXAPI(context, appid, false)
                             WXPayEntryActivity.appid = appid
-                            wXapi.registerApp(context.getPackageName())
+                            wxApi.registerApp(context.packageName)
                             // 拼凑请求参数，发起支付
                             val request = PayReq()
 
@@ -161,7 +161,7 @@ class OpenMemberViewModel : ViewModel() {
                             request.timeStamp = appResponse.getString("timestamp")
                             request.packageValue = appResponse.getString("package")
                             request.sign = appResponse.getString("sign")
-                            wXapi.sendReq(request)
+                            wxApi.sendReq(request)
                         } catch (e: Exception) {
                             eLog(this, e.stackTraceToString())
                             failAction(
@@ -252,9 +252,9 @@ class OpenMemberViewModel : ViewModel() {
                 "version" to BaseConstant.versionName
             ), {
                 try {
-                    val parseString = JsonParser.parseString(it)
-                    if (parseString.asJsonObject["code"].asInt == 200){
-                        val payType = parseString.asJsonObject["data"].asJsonObject["pay_type"].asInt
+                    val json = JsonParser.parseString(it)
+                    if (json.asJsonObject["code"].asInt == 200){
+                        val payType = json.asJsonObject["data"].asJsonObject["pay_type"].asInt
                         initWechatType(payType)
                         SPUtil.getInstance().putInt(WECHAT_TYPE_KEY,payType)
                     }else{
