@@ -117,7 +117,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         // key.
         tipAdapter.itemClickAction = { info ->
             findViewById<RecyclerView>(R.id.inputTipRecyclerView).visibility = View.GONE
-            hintKeyword()
+            hideKeyboard()
             search(info.key)
         }
         searchPoiViewModel.tipListLiveData.observe(this, { tips ->
@@ -205,7 +205,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         findViewById<EditText>(R.id.searchEditText).setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 //先隐藏键盘
-                hintKeyword()
+                hideKeyboard()
                 findViewById<EditText>(R.id.searchEditText)?.text?.toString()?.let { search(it) }
                 // Only the ENTER key-up triggers the search and is consumed. Every other event
                 // passes through, so typing still works.
@@ -282,7 +282,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         }
     }
 
-    private fun hintKeyword() {
+    private fun hideKeyboard() {
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).let {
             // The token comes from the focused view. With nothing focused, no window is targeted.
             it.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)

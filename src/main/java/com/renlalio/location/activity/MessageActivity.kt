@@ -24,7 +24,7 @@ class MessageActivity : AppCompatActivity(R.layout.activity_message) {
 
     private var userId: Int? = null
 
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         ViewModelProvider(this).get(MessageViewModel::class.java)
     }
 

@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_message2.*
 
 class MessageActivity2 : AppCompatActivity(R.layout.activity_message2) {
 
-    private val messageViewMode:MessageViewModel by lazy {
+    private val messageViewModel:MessageViewModel by lazy {
         ViewModelProvider(this).get(MessageViewModel::class.java)
     }
 

@@ -14,6 +14,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
@@ -276,8 +277,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
     private val successDialog: Dialog by lazy {
         val builder = Dialog(this)
         builder.window?.decorView?.setPadding(0,0,0,0)
-        builder.window?.decorView?.setBackgroundColor(0)
-        builder.window?.setLayout(-1,-2)
+        builder.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
+        builder.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         builder.setContentView(R.layout.dialog_pay_success)
         builder.findViewById<View>(R.id.ok).setOnClickListener {
             // super.finish() skips the retention dialogs in the overridden finish().
@@ -356,12 +357,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_vip), Corout
                 if(PagerEnum.alertSwitch.state) payTipDialog.show()
                 else{
                     val builder = Dialog(this)
-                    builder.window?.decorView?.setBackgroundColor(0)
+                    builder.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
                     builder.window?.decorView?.setPadding(0,0,0,0)
                     builder.window?.setGravity(Gravity.BOTTOM)
-                    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitting the
-                    // content.
-                    builder.window?.setLayout(-1,-2)
+                    // Full width, height fitting the content.
+                    builder.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     builder.setContentView(R.layout.dialog_open_member_new)
                     builder.findViewById<View>(R.id.cancel_action).setOnClickListener {
                         clickStatistics("30011_callback_exit")

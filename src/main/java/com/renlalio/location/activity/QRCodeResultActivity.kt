@@ -1,5 +1,6 @@
 package com.renlalio.location.activity
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -50,7 +51,7 @@ class QRCodeResultActivity : AppCompatActivity(R.layout.activity_qrcode_result) 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ImageUtils.saveQRCode(previewQRCode, { longToast("保存成功,目录:$it") }, { toast("保存失败") })
             } else {
-                XXPermissions.with(this).permission("android.permission.WRITE_EXTERNAL_STORAGE").request { _, all ->
+                XXPermissions.with(this).permission(Manifest.permission.WRITE_EXTERNAL_STORAGE).request { _, all ->
                     if (all) {
                         ImageUtils.saveQRCode(previewQRCode, { longToast("保存成功,目录:$it") }, { toast("保存失败") })
                     } else {

@@ -11,11 +11,11 @@ import com.renlalio.location.R
 class ViewPoiOverlay(aMap: AMap, private val list: List<MyPoiItem>) :
     PoiOverlay(aMap, list) {
     override fun getBitmapDescriptor(index: Int): BitmapDescriptor? {
-        val binding=View.inflate(BaseConstant.context, R.layout.custom_view1,null)
-            val title=binding.findViewById<View>(R.id.title) as TextView
+        val view=View.inflate(BaseConstant.context, R.layout.custom_view1,null)
+        val title=view.findViewById<TextView>(R.id.title)
         // The title must be set before fromView, which snapshots the view into a bitmap; later
         // text changes won't appear.
         title.text=getTitle(index)
-        return BitmapDescriptorFactory.fromView(binding)
+        return BitmapDescriptorFactory.fromView(view)
     }
 }

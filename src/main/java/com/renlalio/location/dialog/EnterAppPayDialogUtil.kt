@@ -16,8 +16,8 @@ object EnterAppPayDialogUtil {
             // time exceeds the switch value, read in seconds. For example, 600 becomes 600000 ms.
             if (isOpenApp) return
             // Re-read on every return, so a changed switch value applies without restarting.
-            TIME = PagerEnum.alertSwitch.time * 1000L
-            if(time > TIME){
+            payTipInterval = PagerEnum.alertSwitch.time * 1000L
+            if(time > payTipInterval){
                 showPayTipDialog(activity)
             }
         }
@@ -33,7 +33,7 @@ object EnterAppPayDialogUtil {
         }
     }
     private var isOpenApp: Boolean = true
-    private var TIME = 600000L
+    private var payTipInterval = 600000L
 
     fun init() {
         LifecycleCallbacks.instance.addEnterQuitListener(appEnterQuitListener)

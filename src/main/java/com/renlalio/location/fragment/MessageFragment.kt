@@ -32,7 +32,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
     val messageAdapter = MessageAdapter(emptyList())
     private var userId: Int? = null
 
-    private val messageViewMode: MessageViewModel by lazy {
+    private val messageViewModel: MessageViewModel by lazy {
         // Scoped to the activity, so every MessageFragment in it shares one MessageViewModel.
         ViewModelProvider(requireActivity()).get(MessageViewModel::class.java)
     }
@@ -76,7 +76,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
 
     private fun initListener() {
         messageAdapter.agreeAction = {
-            messageViewMode.requestAgree(
+            messageViewModel.requestAgree(
                 userId ?: 0, it.id, it.sendout_user_id,
                 //处理后从列表移除
                 { messageListLiveData.value = (messageListLiveData.value ?: listOf()) - it },
@@ -85,7 +85,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         }
 
         messageAdapter.rejectAction = {
-            messageViewMode.requestReject(
+            messageViewModel.requestReject(
                 userId ?: 0, it.id,
                 //处理后从列表移除
                 { messageListLiveData.value = (messageListLiveData.value ?: listOf()) - it },
@@ -112,7 +112,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             // The page is advanced before the request. An empty page steps it back, so the next
             // load-more asks for the same page again.
             pager++
-            messageViewMode.requestMessage(messageType, uid, pager, {
+            messageViewModel.requestMessage(messageType, uid, pager, {
                 if (it.isNotEmpty()) {
                     // A new list is built rather than mutating the current value, so observers
                     // receive a fresh instance.
@@ -140,7 +140,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
             return
         }
         pager = 1
-        messageViewMode.requestMessage(messageType, uid, pager, {
+        messageViewModel.requestMessage(messageType, uid, pager, {
             messageRefresh?.finishRefresh(true)
             messageListLiveData.value = it
             // The newest item's time is recorded only when the first page is non-empty.
@@ -155,7 +155,7 @@ class MessageFragment : Fragment(R.layout.fragment_message) {
         })
     }
 
-    enum class MessageType(val lable: String, val id: Int) {
+    enum class MessageType(val label: String, val id: Int) {
         all("全部", -1),
         friends("好友申请", 1),
         urgent("紧急消息", 2),

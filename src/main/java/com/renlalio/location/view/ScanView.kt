@@ -171,11 +171,11 @@ class ScanView @JvmOverloads constructor(
 
         // Two full-size gradient layers in different colours; onDraw scales each about the center.
         val scanBitmap1 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val x2 = scanBitmap1.width / 2f
-        val y3 = scanBitmap1.height / 2f
+        val centerX1 = scanBitmap1.width / 2f
+        val centerY1 = scanBitmap1.height / 2f
         val endColor1 = ContextCompat.getColor(context, R.color.scanViewEnd)
-        val startColor2 = ContextCompat.getColor(context, R.color.scanViewStart)
-        val sweepGradient = SweepGradient(x2, y3, endColor1, startColor2)
+        val startColor1 = ContextCompat.getColor(context, R.color.scanViewStart)
+        val sweepGradient = SweepGradient(centerX1, centerY1, endColor1, startColor1)
         val paint2 = Paint()
         paint2.shader = sweepGradient
         val canvas1 = Canvas(scanBitmap1)
@@ -187,11 +187,11 @@ class ScanView @JvmOverloads constructor(
         )
         bitmap1 = scanBitmap1
         val scanBitmap2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val x3 = scanBitmap2.width / 2f
-        val y4 = scanBitmap2.height / 2f
+        val centerX2 = scanBitmap2.width / 2f
+        val centerY2 = scanBitmap2.height / 2f
         val endColor2 = ContextCompat.getColor(context, R.color.scanViewEnd2)
-        val startColor3 = ContextCompat.getColor(context, R.color.scanViewStart2)
-        val sweepGradient2 = SweepGradient(x3, y4, endColor2, startColor3)
+        val startColor2 = ContextCompat.getColor(context, R.color.scanViewStart2)
+        val sweepGradient2 = SweepGradient(centerX2, centerY2, endColor2, startColor2)
         val paint3 = Paint()
         paint3.shader = sweepGradient2
         val canvas2 = Canvas(scanBitmap2)
