@@ -5,9 +5,9 @@ import lib.comment.oaid.XinTongIdentification
 
 /** 查找在 META-INF/services 中注册的实现，没有时为 null */
 object AutoServiceManager {
-    private val xinTongIdentification by lazy {
+    private val identification by lazy {
         ServiceLoader.load(XinTongIdentification::class.java).firstOrNull()
     }
 
-    fun geXinTongtIdentification(): XinTongIdentification? = xinTongIdentification
+    fun getXinTongIdentification(): XinTongIdentification? = identification
 }

@@ -65,7 +65,7 @@ class OaidImpl : XinTongIdentification {
         //证书文件
         val pemFile = File(pemDir, "cert.pem")
         // A cached certificate is reused unless a refresh was requested.
-        val isFileName = if (pemFile.exists() && !isRefresh) {
+        val hasCert = if (pemFile.exists() && !isRefresh) {
             true
         } else {
             // The download blocks on the network, so it runs on the IO dispatcher.
@@ -75,7 +75,7 @@ class OaidImpl : XinTongIdentification {
             }
             result.isSuccess
         }
-        if (!isFileName) {
+        if (!hasCert) {
             "更新证书失败"
                 .iLog(this, "信通院")
             return Result.failure(Exception("更新证书失败"));

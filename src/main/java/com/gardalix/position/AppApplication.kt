@@ -24,7 +24,7 @@ class AppApplication : BaseApplication() {
         super.onCreate()
 
         //加载信通院oaid库
-        val identification = AutoServiceManager.geXinTongtIdentification()
+        val identification = AutoServiceManager.getXinTongIdentification()
         identification?.loadLibrary()
 
         PushHelper.preInit(this)

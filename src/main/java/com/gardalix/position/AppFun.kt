@@ -98,7 +98,7 @@ suspend fun Context.getOaid(): String {
     // Only the "_honor" channel tries that source before falling back to UMConfigure.
     if (BaseConstant.channel == "_honor") {
         //先获取信通院的oaid
-        oaid = AutoServiceManager.geXinTongtIdentification()?.getOaid(this)
+        oaid = AutoServiceManager.getXinTongIdentification()?.getOaid(this)
     }
     oaid?.let { return it }
     // Suspends until the callback first fires. If it never fires, the caller stays suspended.

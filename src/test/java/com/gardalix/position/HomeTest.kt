@@ -40,7 +40,7 @@ class HomeTest : Host() {
     fun fourTabsWithIconsSwitchPagesAndTheStatusBarFontButThePagerDoesNotSwipe() {
         val home = home()
         // Without a network, the OAID lookup that home starts finds no certificate and gives null.
-        offline { assertNull(runBlocking { AutoServiceManager.geXinTongtIdentification()!!.getOaid(home) }) }
+        offline { assertNull(runBlocking { AutoServiceManager.getXinTongIdentification()!!.getOaid(home) }) }
         val tabs = home.findViewById<TabLayout>(R.id.homeTabLayout)
         val pager = home.findViewById<MyViewPager>(R.id.homeViewPager)
         assertEquals(listOf("首页", "定位", "安全", "我的"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.customView!!.findViewById<TextView>(R.id.tabTitle).text })

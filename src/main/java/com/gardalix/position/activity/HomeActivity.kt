@@ -78,7 +78,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
         lifecycleScope.launch {
             // Runs in lifecycleScope, so it is cancelled with the activity; a null provider or
             // OAID skips the log.
-            AutoServiceManager.geXinTongtIdentification()?.let {
+            AutoServiceManager.getXinTongIdentification()?.let {
                 val oaid = it.getOaid(this@HomeActivity)
                 oaid?.let {
                     iLog("获取到了oaid:$it")

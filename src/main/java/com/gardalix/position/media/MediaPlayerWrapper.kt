@@ -44,7 +44,7 @@ class MediaPlayerWrapper(val name: String) : MediaPlayer.OnPreparedListener, Med
             // Preparation is asynchronous, so playback does not start here but in onPrepared.
             mediaPlayer?.prepareAsync()
             mediaPlayer?.setOnPreparedListener(this)
-            iLog(message = "开始准备", any = name)
+            iLog(message = "开始准备", tag = name)
         } catch (e: Exception) {
             eLog(message = "播放失败")
             mediaPlayerListener?.onError(this)
@@ -100,17 +100,17 @@ class MediaPlayerWrapper(val name: String) : MediaPlayer.OnPreparedListener, Med
         // Playback starts once preparation completes, and the listener gets onResume, as it does
         // after resume.
         mp?.start()
-        iLog(message = "准备好了", any = name)
+        iLog(message = "准备好了", tag = name)
         mediaPlayerListener?.onResume(this)
     }
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
-        eLog(message = "what:$what,extra:$extra", any = "播放失败，$name")
+        eLog(message = "what:$what,extra:$extra", tag = "播放失败，$name")
         mp?.reset()
         return false
     }
 
     override fun onCompletion(mp: MediaPlayer?) {
-        iLog(message = "播放完了", any = name)
+        iLog(message = "播放完了", tag = name)
     }
 }

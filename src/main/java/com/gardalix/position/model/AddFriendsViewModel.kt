@@ -3,6 +3,7 @@ package com.gardalix.position.model
 import androidx.lifecycle.ViewModel
 
 import com.android.volley.toolbox.StringRequest
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.network.LocationNetworkUtil
 import com.renlalio.baselibrary.utils.eLog
 import com.renlalio.baselibrary.utils.iLog
@@ -25,7 +26,7 @@ class AddFriendsViewModel: ViewModel() {
             url = "https://api.example/weilaixing/notice/sendInvite",
             params = mapOf(
                 "user_id" to userId,
-                "user_type" to 5,
+                "user_type" to BaseConstant.user_type,
                 "fred_phone" to phoneNumber
             ),
             successAction = {

@@ -47,19 +47,19 @@ class AgreementDialog(context: Context) : Dialog(context) {
 
         // Each span covers the whole bracketed title, so tapping anywhere on it opens that
         // protocol page.
-        val t1= object :ClickableSpan(){
+        val userAgreementSpan= object :ClickableSpan(){
             override fun onClick(widget: View) {
                 WebViewActivity.gotoProtocolText(context,WebViewActivity.ProtocolEnum.ua)
             }
         }
-        userAgreement.setSpan(t1,0,userAgreement.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        userAgreement.setSpan(userAgreementSpan,0,userAgreement.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        val t2= object :ClickableSpan(){
+        val privacyPolicySpan= object :ClickableSpan(){
             override fun onClick(widget: View) {
                 WebViewActivity.gotoProtocolText(context,WebViewActivity.ProtocolEnum.pp)
             }
         }
-        privacyPolicy.setSpan(t2,0,privacyPolicy.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        privacyPolicy.setSpan(privacyPolicySpan,0,privacyPolicy.length,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val spanString = SpannableStringBuilder()
             .append("尊敬的用户欢迎使用“$applicationName“\n在您使用前请仔细阅读")
             .append(userAgreement).append("和").append(privacyPolicy).append(",包括将严格遵守您同意的各项条款使用您的信息,以便为您提供更好的服务。定位和共享位置需要双方授权同意。")

@@ -9,7 +9,7 @@ import com.renlalio.baselibrary.utils.iLog
 import org.json.JSONObject
 
 /**
- * Each call takes a success and a failure callback. Every request sends user_type 5.
+ * Each call takes a success and a failure callback. Every request sends BaseConstant.user_type.
  */
 public class LoginViewModel:ViewModel() {
 
@@ -18,14 +18,14 @@ public class LoginViewModel:ViewModel() {
                 mapOf(
                     "user_id" to user_id,
                     "mobile" to phoneNumber,
-                    "user_type" to 5
+                    "user_type" to BaseConstant.user_type
                 ), {
                     iLog(this,it)
                     try {
                         // A body that is not JSON, or that lacks "code" or "msg", raises an
                         // exception and goes to the generic failure message.
                         JSONObject(it).run{
-                            val code = getInt("code").toInt()
+                            val code = getInt("code")
                             val msg = getString("msg")
                             // Only code 200 counts as success. Any other code passes the server's
                             // msg to failAction.
@@ -57,7 +57,7 @@ public class LoginViewModel:ViewModel() {
                     "user_package" to BaseConstant.context.packageName,
                     "user_system" to 1,
                     "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager),
-                    "user_type" to 5
+                    "user_type" to BaseConstant.user_type
                 ), {
                  try {
                      JSONObject(it).run{
@@ -99,7 +99,7 @@ public class LoginViewModel:ViewModel() {
                     "user_package" to BaseConstant.context.packageName,
                     "user_system" to 1,
                     "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager),
-                    "user_type" to 5
+                    "user_type" to BaseConstant.user_type
                 ), {
                     // The token from one-click login is sent as ali_token.
                     iLog(this,it,"阿里云一键登录")

@@ -48,12 +48,11 @@ class AgreementContentActivity : AppCompatActivity() {
     }
 
     private fun showUserAgreement() {
-        // This holds the app label, not the package name.
-        val packageName = packageManager.getApplicationLabel(applicationInfo)
+        val appName = packageManager.getApplicationLabel(applicationInfo)
         findViewById<TextView>(R.id.agreementContent).text =
             getString(
                 R.string.userAgreement,
-                packageName,
+                appName,
                 companyName
             )
     }

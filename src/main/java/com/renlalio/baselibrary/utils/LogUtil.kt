@@ -3,7 +3,7 @@ package com.renlalio.baselibrary.utils
 import android.util.Log
 
 /**
- * 日志：message 为内容，any 为标签；带对象的形式以对象的类名作前缀
+ * 日志：message 为内容，tag 为标签；带对象的形式以对象的类名作前缀
  */
 private fun log(priority: Int, source: Any?, message: String?, tag: String) {
     val name = source?.let { it::class.java.simpleName }
@@ -11,16 +11,16 @@ private fun log(priority: Int, source: Any?, message: String?, tag: String) {
     Log.println(priority, fullTag, message ?: "null")
 }
 
-fun iLog(message: String?, any: String = "") = log(Log.INFO, null, message, any)
-fun iLog(any: Any?, message: String?, tag: String = "") = log(Log.INFO, any, message, tag)
+fun iLog(message: String?, tag: String = "") = log(Log.INFO, null, message, tag)
+fun iLog(source: Any?, message: String?, tag: String = "") = log(Log.INFO, source, message, tag)
 @JvmName("iLogOn")
-fun Any.iLog(message: String?, any: String = "") = log(Log.INFO, this, message, any)
+fun Any.iLog(message: String?, tag: String = "") = log(Log.INFO, this, message, tag)
 @JvmName("iLogText")
-fun String.iLog(any: Any?, tag: String = "") = log(Log.INFO, any, this, tag)
+fun String.iLog(source: Any?, tag: String = "") = log(Log.INFO, source, this, tag)
 
-fun eLog(message: String?, any: String = "") = log(Log.ERROR, null, message, any)
-fun eLog(any: Any?, message: String?, tag: String = "") = log(Log.ERROR, any, message, tag)
+fun eLog(message: String?, tag: String = "") = log(Log.ERROR, null, message, tag)
+fun eLog(source: Any?, message: String?, tag: String = "") = log(Log.ERROR, source, message, tag)
 @JvmName("eLogOn")
-fun Any.eLog(message: String?, any: String = "") = log(Log.ERROR, this, message, any)
+fun Any.eLog(message: String?, tag: String = "") = log(Log.ERROR, this, message, tag)
 
-fun wLog(message: String?, any: String = "") = log(Log.WARN, null, message, any)
+fun wLog(message: String?, tag: String = "") = log(Log.WARN, null, message, tag)

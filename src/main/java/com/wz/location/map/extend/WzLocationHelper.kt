@@ -13,7 +13,7 @@ import com.wayz.location.WzLocationListener
  * settings of the latest call apply.
  */
 class WzLocationHelper constructor(context: Context){
-    private val wzLocation = WzLocationClient(context)
+    private val locationClient = WzLocationClient(context)
 
     /**
      * 开始一次定位
@@ -22,7 +22,7 @@ class WzLocationHelper constructor(context: Context){
      */
     fun startOneLocation(callback: (location: Location?, address: String?) -> Unit,
                          errorCallback: (errorCode: Int? ,errorMessage: String?) -> Unit){
-        wzLocation.run {
+        locationClient.run {
             // A new option object on each call means nothing set for continuous mode carries over
             // into a one-shot fix.
             locationOption = WzLocationClientOption().apply {
@@ -51,7 +51,7 @@ class WzLocationHelper constructor(context: Context){
      */
     fun startLocation(callback: (location: Location?, address: String?) -> Unit,
                          errorCallback: (errorCode: Int? ,errorMessage: String?) -> Unit){
-        wzLocation.run {
+        locationClient.run {
             // Same settings as the one-shot call, except that it repeats at the given interval
             // until stopLocation is called.
             locationOption = WzLocationClientOption().apply {
@@ -74,6 +74,6 @@ class WzLocationHelper constructor(context: Context){
     /**
      * 停止定位
      */
-    fun stopLocation() = wzLocation.stopLocation()
+    fun stopLocation() = locationClient.stopLocation()
 
 }
