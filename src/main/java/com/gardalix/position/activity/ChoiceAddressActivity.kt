@@ -229,7 +229,6 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
                 toast("请先选择地址")
                 return@setOnClickListener
             }
-            val addressName = value.name
             val address = value.address
             // This is the name of the result's address, not the cityName field. It goes inside the
             // brackets of the returned label, for example "name(address name)".
