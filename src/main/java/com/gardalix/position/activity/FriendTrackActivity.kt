@@ -272,8 +272,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     // Points with an unparseable coordinate, or with both at 0, are dropped. A point
                     // with only one zero coordinate is kept.
                     drawTrack(pathList.filter {
-                        ((it.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (it.longitude.toDoubleOrNull()
-                            ?: 0.0) != 0.0) && it.latitude.toDoubleOrNull() != null && it.longitude.toDoubleOrNull() != null
+                        val latitude = it.latitude.toDoubleOrNull()
+                        val longitude = it.longitude.toDoubleOrNull()
+                        latitude != null && longitude != null && (latitude != 0.0 || longitude != 0.0)
                     })
                     // Read from the unfiltered list, so a dropped point can still set the
                     // last-online text. createTime is in epoch milliseconds.

@@ -225,7 +225,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                         view.isEnabled = true
                     }
                     // Drop points where both coordinates are zero, or either is unparsable
-                    val points = data.filter { b -> ((b.latitude.toDoubleOrNull() ?: 0.0) != 0.0 || (b.longitude.toDoubleOrNull() ?: 0.0) != 0.0) && b.latitude.toDoubleOrNull() != null && b.longitude.toDoubleOrNull() != null }
+                    val points = data.filter { b ->
+                        val latitude = b.latitude.toDoubleOrNull()
+                        val longitude = b.longitude.toDoubleOrNull()
+                        latitude != null && longitude != null && (latitude != 0.0 || longitude != 0.0)
+                    }
                     if (points.isNotEmpty()) moveMapFocus(points.map { b -> LatLng(b.latitude.toDouble(), b.longitude.toDouble()) })
                     drawTrack(points)
                 },{ _ ->
